@@ -500,6 +500,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     }
 
     private void onGameLoaded() {
+        KOIPreference.put("selected_game", mGame);
         // Shot chart, roster and filter data is requested only for finalized games. For other
         // statuses updateViewAndGetFilters is never called, so no playlist, filters or tabs are
         // built from here.

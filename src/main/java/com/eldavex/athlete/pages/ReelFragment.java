@@ -1,0 +1,7 @@
+package com.eldavex.athlete.pages;
+
+/**
+ * The playlist of a reel; ReelActivity fills it.
+ */
+public class ReelFragment extends AbsBasePlayFragment {
+}

@@ -1,0 +1,5 @@
+package com.eldavex.utils.events;
+
+/** The film list should reload. */
+public class FilmListUpdateEvent {
+}

@@ -1,0 +1,5 @@
+package com.eldavex.utils.events;
+
+/** The reel list should reload. */
+public class ReelListUpdateEvent {
+}

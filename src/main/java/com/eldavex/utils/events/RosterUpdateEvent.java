@@ -1,0 +1,5 @@
+package com.eldavex.utils.events;
+
+/** The current role or roster changed. */
+public class RosterUpdateEvent {
+}

@@ -1,0 +1,502 @@
+package com.eldavex.stubs.device;
+
+/*
+ * Stand-in for the phone itself (its screen, touch and task stack), which this host lacks.
+ * It runs inside Robolectric: starts the activities the app starts (results and back included),
+ * keeps virtual time in step with real time so network replies, posts and animations land, and
+ * gives the typed commands of Device (and the tests) a way to look at and touch the screen.
+ */
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.eldavex.athlete.service.KOIFirebaseInstanceIDService;
+import com.eldavex.athlete.service.KOIFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final List<Integer> mRequestCodes = new ArrayList<>();
+    private final List<String> mExternal = new ArrayList<>();
+
+    /** Points the app at the server and makes every clip playable for ten seconds. */
+    public Phone(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_environment_https_url", baseUrl).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+    }
+
+    public Activity launch(Class<? extends Activity> cls, Intent intent) {
+        open(cls, intent, -1);
+        settle();
+        return top();
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    public List<String> externalIntents() {
+        return mExternal;
+    }
+
+    /** Runs what the main looper has, in real time, until nothing happened for quietMs. */
+    public void settle() {
+        settle(400);
+    }
+
+    public void settle(long quietMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long last = System.currentTimeMillis();
+        long start = last;
+        long tick = last;
+        while (System.currentTimeMillis() - last < quietMs && System.currentTimeMillis() - start < 20000) {
+            long now = System.currentTimeMillis();
+            boolean busy = !looper.isIdle();
+            looper.idleFor(Duration.ofMillis(Math.max(1, now - tick)));
+            tick = now;
+            if (busy | followActivities()) {
+                last = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Starts activities the app asked for and closes finished ones; true when anything changed. */
+    private boolean followActivities() {
+        boolean changed = false;
+        Application app = RuntimeEnvironment.getApplication();
+        List<Object[]> started = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
+            ShadowActivity shadow = shadowOf(c.get());
+            ShadowActivity.IntentForResult next;
+            while ((next = shadow.getNextStartedActivityForResult()) != null) {
+                started.add(new Object[]{next.intent, next.requestCode});
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(new Object[]{next, -1});
+        }
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity a = mStack.get(i).get();
+            if (a.isFinishing()) {
+                close(i);
+                changed = true;
+            }
+        }
+        for (Object[] s : started) {
+            Intent intent = (Intent) s[0];
+            if (intent.getComponent() == null) {
+                mExternal.add(intent.getAction() + " " + intent.getDataString());
+                continue;
+            }
+            try {
+                Class<? extends Activity> cls =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                open(cls, intent, (Integer) s[1]);
+                changed = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return changed;
+    }
+
+    private void open(Class<? extends Activity> cls, Intent intent, int requestCode) {
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                finishAt(mStack.size() - 1);
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                if (mStack.get(i).get().getClass() == cls) {
+                    while (mStack.size() > i) {
+                        finishAt(mStack.size() - 1);
+                    }
+                    break;
+                }
+            }
+        }
+        if (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+            if (!below.get().isFinishing()) {
+                below.pause().stop();
+            }
+        }
+        mStack.add(Robolectric.buildActivity(cls, intent).setup());
+        mRequestCodes.add(requestCode);
+    }
+
+    private void finishAt(int i) {
+        mStack.get(i).get().finish();
+        close(i);
+    }
+
+    private void close(int i) {
+        ActivityController<? extends Activity> c = mStack.remove(i);
+        int requestCode = mRequestCodes.remove(i);
+        Activity gone = c.get();
+        c.pause().stop().destroy();
+        if (i == mStack.size() && i > 0) {
+            ActivityController<? extends Activity> below = mStack.get(i - 1);
+            if (requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(gone);
+                shadowOf(below.get()).receiveResult(new Intent(gone, gone.getClass()),
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (!below.get().isFinishing()) {
+                below.restart().start().resume();
+            }
+        }
+    }
+
+    // ---- looking at the screen ----
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The topmost window's root: an open dialog, else the top activity's decor view. */
+    public View root() {
+        Dialog d = dialog();
+        if (d != null) {
+            return d.getWindow().getDecorView();
+        }
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    public String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public String title() {
+        Activity a = top();
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
+            CharSequence t = ((AppCompatActivity) a).getSupportActionBar().getTitle();
+            return t == null ? "" : t.toString();
+        }
+        return a == null ? "" : String.valueOf(a.getTitle());
+    }
+
+    /** Visible texts of the topmost window, each with its view's id name. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out);
+        return out;
+    }
+
+    public String screen() {
+        StringBuilder b = new StringBuilder();
+        b.append("activity: ").append(top() == null ? "-" : top().getClass().getSimpleName()).append('\n');
+        b.append("title: ").append(title()).append('\n');
+        if (dialog() != null) {
+            b.append("dialog open\n");
+        }
+        for (String t : texts()) {
+            b.append("  ").append(t).append('\n');
+        }
+        b.append("toast: ").append(toast()).append('\n');
+        return b.toString();
+    }
+
+    private void collect(View v, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence text = ((TextView) v).getText();
+            CharSequence hint = ((TextView) v).getHint();
+            String checked = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
+            if (text != null && text.length() > 0 || checked.length() > 0) {
+                out.add(idName(v) + ": " + text + checked);
+            } else if (hint != null && hint.length() > 0) {
+                out.add(idName(v) + ": (" + hint + ")");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return "-";
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return "-";
+        }
+    }
+
+    public void savePng(String file) throws IOException {
+        View v = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // ---- touching it ----
+
+    /** Finds a shown view by id name (app or android) or, failing that, by its exact visible text. */
+    public View find(String key) {
+        View root = root();
+        Activity a = top();
+        for (String pkg : new String[]{a.getPackageName(), "android"}) {
+            int id = a.getResources().getIdentifier(key, "id", pkg);
+            if (id != 0) {
+                View v = findShown(root, id);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return findText(root, key);
+    }
+
+    private View findShown(View v, int id) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findShown(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View findText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, its nearest clickable ancestor, or its row in a list. */
+    public boolean tap(String key) {
+        View v = find(key);
+        if (v == null) {
+            return false;
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            ViewParent parent = c.getParent();
+            if (c.isClickable() && c.isEnabled()) {
+                c.performClick();
+                settle();
+                return true;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                settle();
+                return true;
+            }
+        }
+        v.performClick();
+        settle();
+        return true;
+    }
+
+    public boolean type(String key, String text) {
+        View v = find(key);
+        if (!(v instanceof TextView)) {
+            return false;
+        }
+        ((TextView) v).setText(text);
+        settle(100);
+        return true;
+    }
+
+    /** Chooses an options-menu item of the toolbar by title or id name. */
+    public boolean menu(String key) {
+        Activity a = top();
+        Toolbar toolbar = findToolbar(a.getWindow().getDecorView());
+        Menu menu = toolbar != null ? toolbar.getMenu() : shadowOf(a).getOptionsMenu();
+        if (menu == null) {
+            return false;
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String name = a.getResources().getResourceEntryName(item.getItemId());
+            if (key.equals(name) || key.contentEquals(String.valueOf(item.getTitle()))) {
+                a.onOptionsItemSelected(item);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the toolbar's up / drawer button. */
+    public boolean up() {
+        Toolbar toolbar = findToolbar(top().getWindow().getDecorView());
+        if (toolbar == null) {
+            return false;
+        }
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View c = toolbar.getChildAt(i);
+            if (c instanceof ImageButton && ((ImageButton) c).getDrawable() == toolbar.getNavigationIcon()) {
+                c.performClick();
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Toolbar findToolbar(View v) {
+        if (v instanceof Toolbar && v.getVisibility() == View.VISIBLE) {
+            return (Toolbar) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                Toolbar t = findToolbar(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Selects a spinner entry by its text or position. */
+    public boolean choose(String key, String entry) {
+        View v = find(key);
+        if (!(v instanceof AdapterView)) {
+            return false;
+        }
+        AdapterView<?> spinner = (AdapterView<?>) v;
+        for (int i = 0; i < spinner.getCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            collect(spinner.getAdapter().getView(i, null, spinner), shown);
+            if (entry.equals(String.valueOf(i)) || shown.stream().anyMatch(t -> t.endsWith(": " + entry))) {
+                spinner.setSelection(i);
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The install's push token is made (or made again), as Firebase does when the app starts. */
+    public void refreshPushToken() {
+        Robolectric.buildService(KOIFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        settle();
+    }
+
+    /** A new-breakdown data message for the game arrives. */
+    public void push(String gameId) {
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "New breakdown");
+        data.put("body", "A game of yours has been broken down.");
+        data.put("gameId", gameId);
+        data.put("isActiveOnGameRoster", "true");
+        data.put("hasPersonalStats", "true");
+        data.put("gameType", "0");
+        Robolectric.buildService(KOIFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("film-service", data, null));
+        settle();
+    }
+
+    /** Taps the newest notification in the shade; false when there is none. */
+    public boolean tapNotification() throws PendingIntent.CanceledException {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        if (shown.isEmpty()) {
+            return false;
+        }
+        shown.get(shown.size() - 1).contentIntent.send();
+        nm.cancelAll();
+        settle();
+        return true;
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        settle();
+    }
+}
