@@ -153,9 +153,7 @@ public class Phone {
     private void open(Class<? extends Activity> cls, Intent intent, int requestCode) {
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!mStack.isEmpty()) {
-                finishAt(mStack.size() - 1);
-            }
+            closeAll();
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 if (mStack.get(i).get().getClass() == cls) {
@@ -174,6 +172,13 @@ public class Phone {
         }
         mStack.add(Robolectric.buildActivity(cls, intent).setup());
         mRequestCodes.add(requestCode);
+    }
+
+    /** Finishes every open activity (the end of a session). */
+    public void closeAll() {
+        while (!mStack.isEmpty()) {
+            finishAt(mStack.size() - 1);
+        }
     }
 
     private void finishAt(int i) {

@@ -1,0 +1,65 @@
+package com.eldavex.athlete;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.eldavex.Config;
+import com.eldavex.athlete.pages.LaunchDeciderActivity;
+import com.eldavex.network.models.User;
+import com.eldavex.stubs.device.Phone;
+import com.eldavex.stubs.server.FilmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+
+/** Base of the job tests: a fresh server stand-in and phone for each test, and the sign-in steps. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppJobs {
+
+    protected FilmServer server;
+    protected Phone phone;
+
+    @Before
+    public void startPhone() {
+        // A fresh process: Robolectric resets Android's state between tests, not the app's statics.
+        User.setCurrentUser(null);
+        Config.FORCED_UPDATE = true;
+        Config.SUGGEST_UPDATE = false;
+        server = FilmServer.start(0);
+        phone = new Phone(server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        phone.closeAll();
+        server.stop();
+    }
+
+    protected Activity launch() {
+        return phone.launch(LaunchDeciderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class));
+    }
+
+    /** Signs in through the login screen and returns the screen it ends on. */
+    protected Activity signIn(String email, String password) {
+        launch();
+        phone.type("username", email);
+        phone.type("password", password);
+        phone.tap("login_button");
+        return phone.top();
+    }
+
+    /** Fails with the whole screen printed unless some visible text contains the given text. */
+    protected void assertShown(String text) {
+        assertTrue(phone.screen(), phone.texts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    protected void assertNotShown(String text) {
+        assertTrue(phone.screen(), phone.texts().stream().noneMatch(t -> t.contains(text)));
+    }
+}
