@@ -3,6 +3,7 @@ package com.eldavex.athlete;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 
 import timber.log.Timber;
 
@@ -22,6 +23,8 @@ public class KOIApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        // the settings' defaults (notices on, Wi-Fi only) hold before Settings is first opened
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         if (Timber.treeCount() == 0) {
             Timber.plant(new Timber.DebugTree());
         }

@@ -17,4 +17,11 @@ public class KOICustomPreference extends Preference {
     public KOICustomPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
+
+    /** The row is built again with the new layout (Settings switches it when the screen resumes). */
+    @Override
+    public void setLayoutResource(int layoutResId) {
+        super.setLayoutResource(layoutResId);
+        notifyChanged();
+    }
 }

@@ -14,22 +14,30 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.eldavex.athlete.service.KOIFirebaseInstanceIDService;
@@ -43,11 +51,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,12 +71,26 @@ public class Phone {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Integer> mRequestCodes = new ArrayList<>();
     private final List<String> mExternal = new ArrayList<>();
+    private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
+    private Bitmap mFrame;
+    private Canvas mCanvas;
 
     /** Points the app at the server and makes every clip playable for ten seconds. */
     public Phone(String baseUrl) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_environment_https_url", baseUrl).commit();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+    }
+
+    /** Whether a media player is playing this source (a URL) now. */
+    public boolean isPlaying(String source) {
+        for (ShadowMediaPlayer p : mPlayers) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(source).equals(p.getDataSource())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
@@ -92,14 +116,18 @@ public class Phone {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long last = System.currentTimeMillis();
         long start = last;
-        long tick = last;
+        // Virtual time stays in step with real time even where something (drawing) moves it on
+        long lag = SystemClock.uptimeMillis() - start;
         while (System.currentTimeMillis() - last < quietMs && System.currentTimeMillis() - start < 20000) {
             long now = System.currentTimeMillis();
-            boolean busy = !looper.isIdle();
-            looper.idleFor(Duration.ofMillis(Math.max(1, now - tick)));
-            tick = now;
+            boolean busy = !looper.isIdle() || callsInFlight();
+            looper.idleFor(Duration.ofMillis(Math.max(1, now + lag - SystemClock.uptimeMillis())));
             if (busy | followActivities()) {
                 last = System.currentTimeMillis();
+                draw(true);
+            } else {
+                // An animation's next frame
+                draw(false);
             }
             try {
                 Thread.sleep(10);
@@ -109,22 +137,57 @@ public class Phone {
         }
     }
 
+    /** Draws the top activity's window and a dialog or popup over it, when changed or asked to, as a device's screen does. */
+    private void draw(boolean always) {
+        View screen = top() == null ? null : top().getWindow().getDecorView();
+        if (screen == null || screen.getWidth() == 0 || screen.getHeight() == 0) {
+            return;
+        }
+        if (mFrame == null || mFrame.getWidth() != screen.getWidth() || mFrame.getHeight() != screen.getHeight()) {
+            mFrame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            mCanvas = new Canvas(mFrame);
+        }
+        View over = root();
+        for (View v : over == screen ? new View[]{screen} : new View[]{screen, over}) {
+            if (!always && !v.isDirty()) {
+                continue;
+            }
+            try {
+                // A device's frame carries its drawing time; view animations advance by it.
+                Field info = View.class.getDeclaredField("mAttachInfo");
+                info.setAccessible(true);
+                Object attach = info.get(v);
+                Field time = attach.getClass().getDeclaredField("mDrawingTime");
+                time.setAccessible(true);
+                time.setLong(attach, SystemClock.uptimeMillis());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            v.draw(mCanvas);
+        }
+    }
+
+    /** True while an HTTP call of the app is under way (OkHttp names a thread after the call it runs). */
+    private static boolean callsInFlight() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Starts activities the app asked for and closes finished ones; true when anything changed. */
     private boolean followActivities() {
         boolean changed = false;
         Application app = RuntimeEnvironment.getApplication();
         List<Object[]> started = new ArrayList<>();
-        for (ActivityController<? extends Activity> c : new ArrayList<>(mStack)) {
-            ShadowActivity shadow = shadowOf(c.get());
-            ShadowActivity.IntentForResult next;
-            while ((next = shadow.getNextStartedActivityForResult()) != null) {
-                started.add(new Object[]{next.intent, next.requestCode});
-            }
+        // Robolectric logs each start in two lists (with and without request code); read one, newest last.
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            started.add(0, new Object[]{next.intent, next.requestCode});
         }
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            started.add(new Object[]{next, -1});
-        }
+        shadowOf(app).clearNextStartedActivities();
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Activity a = mStack.get(i).get();
             if (a.isFinishing()) {
@@ -206,13 +269,28 @@ public class Phone {
 
     // ---- looking at the screen ----
 
+    /** The newest dialog still showing (one that opened over another may have closed). */
     public Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            // a destroyed activity's windows go with it, its dialogs too
+            if (shown.get(i).isShowing() && !(c instanceof Activity && ((Activity) c).isDestroyed())) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
-    /** The topmost window's root: an open dialog, else the top activity's decor view. */
+    /** The topmost window's root: a shown popup, an open dialog, else the top activity's decor view. */
     public View root() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
+        }
         Dialog d = dialog();
         if (d != null) {
             return d.getWindow().getDecorView();
@@ -461,6 +539,90 @@ public class Phone {
         return false;
     }
 
+    /** Scrolls a list (by id name) to its last row, as a fling to the end does. */
+    public boolean scrollToEnd(String key) {
+        View v = find(key);
+        if (!(v instanceof AbsListView)) {
+            return false;
+        }
+        ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+        settle();
+        return true;
+    }
+
+    /** Drags a view (by id name) down by most of its height with one finger, as pull-to-refresh does. */
+    public boolean swipeDown(String key) {
+        View v = find(key);
+        if (v == null) {
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 10; y < v.getHeight(); y += 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + v.getHeight(), MotionEvent.ACTION_UP, x, v.getHeight(), 0));
+        // view animations (the refresh spinner's, whose end starts the refresh) advance as frames are drawn
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            v.draw(new Canvas(frame));
+            settle(50);
+        }
+        settle();
+        return true;
+    }
+
+    /** Drags a view (by id name) leftwards across most of its width, as a swipe to the next page does. */
+    public boolean swipeLeft(String key) {
+        View v = find(key);
+        if (v == null) {
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        int w = v.getWidth();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w - 10, y, 0));
+        for (int x = w - 10; x > w / 10; x -= 20) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + w - x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + w, MotionEvent.ACTION_UP, w / 10, y, 0));
+        settle();
+        return true;
+    }
+
+    /** A finger tap at a point (view pixels) of a view found by id name. */
+    public boolean tapAt(String key, float x, float y) {
+        View v = find(key);
+        if (v == null) {
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+        return true;
+    }
+
+    /** Types the query into the search screen's field and submits it. */
+    public boolean search(String query) {
+        View v = find("search_view");
+        if (!(v instanceof SearchView)) {
+            return false;
+        }
+        ((SearchView) v).setQuery(query, true);
+        settle();
+        return true;
+    }
+
+    /** Joins a Wi-Fi network (true) or leaves it for the mobile network (false). */
+    public void wifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                on ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** The install's push token is made (or made again), as Firebase does when the app starts. */
     public void refreshPushToken() {
         Robolectric.buildService(KOIFirebaseInstanceIDService.class).create().startCommand(0, 1);
@@ -496,8 +658,11 @@ public class Phone {
     }
 
     public void back() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Dialog d = dialog();
-        if (d != null) {
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        } else if (d != null) {
             d.onBackPressed();
         } else if (top() != null) {
             top().onBackPressed();

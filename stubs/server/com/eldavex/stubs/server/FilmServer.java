@@ -531,7 +531,7 @@ public class FilmServer {
     }
 
     /**
-     * The player's averages and game log for seasonId and gameType: "" every type, else the analytics
+     * The player's averages, game log and playoff games for seasonId and gameType: "" every type, else the analytics
      * filter's position n (1 conference … 5 scrimmage), which is game type code n - 1.
      */
     private Object analytics(Req r) {
@@ -547,6 +547,7 @@ public class FilmServer {
         JsonArray columns = columns(team);
         double[] totals = new double[columns.size()];
         List<JsonElement> log = new ArrayList<>();
+        List<JsonElement> playoffs = new ArrayList<>();
         List<JsonObject> games = rows("games");
         sort(games, "-datePlayed");
         for (JsonObject g : games) {
@@ -560,9 +561,11 @@ public class FilmServer {
             JsonArray row = cells(str(need("teams", num(g, home ? "opposingTeamId" : "teamId")), "name"), line, 1);
             row.set(0, new JsonPrimitive(date + " " + row.get(0).getAsString()));
             log.add(row);
+            if (num(g, "gameType") == 2) playoffs.add(row);
         }
         List<JsonElement> averages = log.isEmpty() ? new ArrayList<JsonElement>() : Arrays.<JsonElement>asList(cells(String.valueOf(log.size()), totals, log.size()));
-        return GSON.toJson(Arrays.asList(table("Season Averages", "GP", columns, averages), table("Game Log", "Game", columns, log)));
+        return GSON.toJson(Arrays.asList(table("Season Averages", "GP", columns, averages), table("Game Log", "Game", columns, log),
+                table("Playoffs", "Game", columns, playoffs)));
     }
 
     // ---- plays and tags ----
@@ -835,7 +838,8 @@ public class FilmServer {
         return o.has(key) && o.get(key).getAsBoolean();
     }
 
-    private JsonArray table(String name) {
+    /** The live rows of a seed table; public so that tests can read and change the data. */
+    public JsonArray table(String name) {
         if (!mDb.has(name)) mDb.add(name, new JsonArray());
         return mDb.getAsJsonArray(name);
     }

@@ -89,6 +89,10 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
+        // A title the screen gave its toolbar stays; the activity's label would replace it here.
+        if (mActionBarToolbar != null && mActionBarToolbar.getTitle() != null) {
+            setTitle(mActionBarToolbar.getTitle());
+        }
         super.onPostCreate(savedInstanceState);
         // The subclass has set its content view by now.
         setupNavDrawer();

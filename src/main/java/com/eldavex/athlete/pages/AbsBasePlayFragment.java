@@ -20,10 +20,12 @@ import com.eldavex.network.apis.ReelsAPI;
 import com.eldavex.network.models.CustomTag;
 import com.eldavex.network.models.Play;
 import com.eldavex.network.models.Reel;
+import com.eldavex.network.models.User;
 import com.eldavex.utils.KOIResourceUtils;
 import com.eldavex.utils.KOIToastUtils;
 import com.eldavex.utils.events.ReelListUpdateEvent;
 import com.eldavex.utils.internal.BusProvider;
+import com.eldavex.utils.internal.Permissioned;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -233,11 +235,17 @@ public abstract class AbsBasePlayFragment extends Fragment {
         ReelsAPI.getReels(new APIPermissions().getRoleIds(), options).enqueue(new Callback<List<Reel>>() {
             @Override
             public void onResponse(Call<List<Reel>> call, Response<List<Reel>> response) {
-                final List<Reel> reels = response.body();
+                // Only reels the user may add plays to
+                final List<Reel> reels = new ArrayList<>();
+                for (Reel reel : response.body()) {
+                    if (reel.hasPermissionsForOption(Permissioned.KOIPermissionOption.KOIPermissionOptionAddingPlaysToReel.optionValue, User.getCurrentUser())) {
+                        reels.add(reel);
+                    }
+                }
                 if (!isAdded()) {
                     return;
                 }
-                if (reels == null || reels.isEmpty()) {
+                if (reels.isEmpty()) {
                     KOIToastUtils.toast(getActivity(), R.string.bulk_no_reels);
                     return;
                 }
@@ -278,7 +286,11 @@ public abstract class AbsBasePlayFragment extends Fragment {
         ReelsAPI.put(reel).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                new BusProvider().get().post(new ReelListUpdateEvent());
+                List<Integer> plays = new ArrayList<>();
+                for (String playId : reel.plays) {
+                    plays.add(Integer.valueOf(playId));
+                }
+                new BusProvider().get().post(new ReelListUpdateEvent(reel.id, plays));
                 if (isAdded()) {
                     KOIToastUtils.toast(getActivity(), getString(R.string.bulk_added_to_reel, reel.name));
                     bulkSelect(false, null);

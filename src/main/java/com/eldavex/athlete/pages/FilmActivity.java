@@ -723,12 +723,11 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     @Override
                     public void onResponse(Call<League> call, Response<League> response) {
                         League league = response.body();
-                        // Set as soon as the league arrives, even when there are no shot events.
-                        // createTabView uses it to title tab 1.
-                        mIsShotChartSupported = true;
                         mLeague = league;
                         // With no events mArenaEvents stays null, so no shot chart tab is counted.
                         if (arenaEvents != null && arenaEvents.size() > 0) {
+                            // createTabView uses it to title tab 1.
+                            mIsShotChartSupported = true;
                             // Events are grouped by play id. Every event starts visible, so the
                             // first filter pass and the nearest-shot search see all of them.
                             mArenaEvents = new HashMap<>();

@@ -57,9 +57,6 @@ public class PlayerAnalyticsActivity extends AbsBaseAnalyticsActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ottoBusEventHandler = new OttoBusEventHandler();
-		eventBus.register(ottoBusEventHandler);
-
 		// -1 makes the first getAnalytics call, which compares it with the selected role's team
 		// id, look up the player.
 		mCurrentTeamId = -1;
@@ -91,7 +88,6 @@ public class PlayerAnalyticsActivity extends AbsBaseAnalyticsActivity
 		super.onAccountChangeRequested(role);
 		// Drop the cached player so the next fetch resolves it from the new team's roster.
 		mPlayer = null;
-		getAllSeasonInfo();
 	}
 
 	@Override

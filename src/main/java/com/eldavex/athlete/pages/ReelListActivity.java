@@ -20,7 +20,11 @@ public class ReelListActivity extends AbsListActivity implements ReelListFragmen
 
     private class OttoBusEventHandler {
         @Subscribe public void onReelListUpdated(ReelListUpdateEvent e) {
-            refresh();
+            if (e.reelId != null) {
+                ((ReelListFragment) mAbsListFragment).updateReel(e.reelId, e.plays);
+            } else {
+                refresh();
+            }
         }
     }
 

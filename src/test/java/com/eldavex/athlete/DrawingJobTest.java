@@ -1,0 +1,100 @@
+package com.eldavex.athlete;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Issue 7 job: draw on a game clip and on a reel clip, save, and see the drawing after reopening. A tall phone shows the game on the film home. */
+@Config(qualifiers = "h1200dp")
+public class DrawingJobTest extends AppJobs {
+
+    private View drawing() {
+        return ((ViewGroup) phone.find("telestration_layout")).getChildAt(0);
+    }
+
+    /** Both screens open on play 100101. */
+    private String clip() {
+        return server.baseUrl() + "media/clip-100101.mp4";
+    }
+
+    /** Draws one stroke over the paused first clip and saves it. */
+    private void drawAndSave() {
+        assertTrue(phone.isPlaying(clip()));
+        phone.tap("video_draw");
+        assertFalse(phone.isPlaying(clip()));
+        View v = drawing();
+        long t = SystemClock.uptimeMillis();
+        float w = v.getWidth();
+        float h = v.getHeight();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4, h / 4, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2, h / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 3 / 4, h / 4, 0));
+        phone.tap("video_draw_save");
+        assertEquals(phone.screen(), View.VISIBLE, drawing().getVisibility());
+        assertEquals(phone.screen(), View.VISIBLE, phone.find("video_draw").getVisibility());
+    }
+
+    /** The saved drawing has the stroke's points as fractions of the frame. */
+    private void assertSaved(JsonObject telestration, int playId) {
+        assertEquals(playId, telestration.get("playId").getAsInt());
+        assertTrue(telestration.get("time").getAsDouble() > 0);
+        assertEquals("[0.25,0.25,0.5,0.5,0.75,0.25]",
+                telestration.getAsJsonArray("glyphs").get(0).getAsJsonObject().get("points").toString());
+    }
+
+    /** Playback of the reopened clip reaches the drawing's time: it pauses there and shows it. */
+    private void assertShownAgain() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!drawing().isShown() && System.currentTimeMillis() < end) {
+            phone.settle(200);
+        }
+        assertTrue(phone.screen(), drawing().isShown());
+        assertFalse(phone.isPlaying(clip()));
+    }
+
+    private JsonObject row(String table, int id) {
+        for (JsonElement e : server.table(table)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void drawsOnAGameClipAndAReelClipAndSeesItAgainAfterReopening() {
+        // Clips of a minute: opening a screen takes seconds of playback here
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        signIn("maya@example.com", "hawks123");
+        phone.tap("Mar 8, 2025");
+        drawAndSave();
+        assertSaved(row("games", 1001).getAsJsonArray("playTelestrations").get(0).getAsJsonObject(), 100101);
+        phone.back();
+        phone.tap("Mar 8, 2025");
+        assertShownAgain();
+
+        phone.closeAll();
+        launch();
+        phone.up();
+        phone.tap("Reels");
+        phone.tap("Maya - Best of the Season");
+        drawAndSave();
+        assertSaved(row("reels", 1).getAsJsonArray("telestrations").get(0).getAsJsonObject(), 100101);
+        // The reels home reloads the reel
+        phone.back();
+        phone.tap("Maya - Best of the Season");
+        assertShownAgain();
+    }
+}
