@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import static org.junit.Assert.assertTrue;
 
 /** Base of the job tests: a fresh server stand-in and phone for each test, and the sign-in steps. */
@@ -52,6 +55,21 @@ public abstract class AppJobs {
         phone.type("password", password);
         phone.tap("login_button");
         return phone.top();
+    }
+
+    /** The film screen's playlist: its header text, then each play's title. */
+    protected List<String> rows() {
+        return phone.texts().stream().filter(t -> t.startsWith("play_title: ") || t.startsWith("playlist_header_text: "))
+                .map(t -> t.substring(t.indexOf(": ") + 2)).collect(Collectors.toList());
+    }
+
+    /** Opens the film screen's video filter and taps each step. */
+    protected void filter(String... steps) {
+        phone.tap("fab_menu");
+        phone.tap("fab_filter");
+        for (String step : steps) {
+            assertTrue(step + "\n" + phone.screen(), phone.tap(step));
+        }
     }
 
     /** Fails with the whole screen printed unless some visible text contains the given text. */

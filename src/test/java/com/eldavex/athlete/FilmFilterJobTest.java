@@ -4,29 +4,13 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** Issue 6 job 3: the video filter of game 1001's playlist (the server picks the plays). */
 @Config(qualifiers = "h1200dp")
 public class FilmFilterJobTest extends AppJobs {
-
-    private List<String> rows() {
-        return phone.texts().stream().filter(t -> t.startsWith("play_title: ") || t.startsWith("playlist_header_text: "))
-                .map(t -> t.substring(t.indexOf(": ") + 2)).collect(Collectors.toList());
-    }
-
-    private void filter(String... steps) {
-        phone.tap("fab_menu");
-        phone.tap("fab_filter");
-        for (String step : steps) {
-            assertTrue(step + "\n" + phone.screen(), phone.tap(step));
-        }
-    }
 
     @Test
     public void categoryThenPlayThenTeamOrPlayerOrTagNarrowsThePlaylist() {

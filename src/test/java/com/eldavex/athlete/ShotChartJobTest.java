@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,19 +53,6 @@ public class ShotChartJobTest extends AppJobs {
 
     private int colour(double x, double y) {
         return marker(x, y)[0];
-    }
-
-    private List<String> rows() {
-        return phone.texts().stream().filter(t -> t.startsWith("play_title: ") || t.startsWith("playlist_header_text: "))
-                .map(t -> t.substring(t.indexOf(": ") + 2)).collect(Collectors.toList());
-    }
-
-    private void filter(String... steps) {
-        phone.tap("fab_menu");
-        phone.tap("fab_filter");
-        for (String step : steps) {
-            assertTrue(step + "\n" + phone.screen(), phone.tap(step));
-        }
     }
 
     @Test
