@@ -120,14 +120,13 @@ public class Phone {
         long lag = SystemClock.uptimeMillis() - start;
         while (System.currentTimeMillis() - last < quietMs && System.currentTimeMillis() - start < 20000) {
             long now = System.currentTimeMillis();
+            // The frame due now (an animation's next step) comes before the messages due now
+            draw(false);
             boolean busy = !looper.isIdle() || callsInFlight();
             looper.idleFor(Duration.ofMillis(Math.max(1, now + lag - SystemClock.uptimeMillis())));
             if (busy | followActivities()) {
                 last = System.currentTimeMillis();
                 draw(true);
-            } else {
-                // An animation's next frame
-                draw(false);
             }
             try {
                 Thread.sleep(10);
