@@ -16,6 +16,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
 public class Device {
 
     static final String HELP = "commands:\n"
@@ -32,6 +34,11 @@ public class Device {
             + "  menu <title|id name>    choose a toolbar menu item\n"
             + "  up                      tap the toolbar's up/drawer button\n"
             + "  choose <id name> <entry|position>  select a spinner entry\n"
+            + "  scroll <id name>        scroll a list to its end\n"
+            + "  pull <id name>          pull a list down to refresh it\n"
+            + "  swipe <id name>         swipe a view to the left (the next page)\n"
+            + "  search <query>          type and submit a query on the search screen\n"
+            + "  wifi on|off             join or leave Wi-Fi\n"
             + "  back                    press back\n"
             + "  png <file>              save the screen as a PNG\n"
             + "  push <gameId>           a new-breakdown push message arrives\n"
@@ -48,6 +55,7 @@ public class Device {
     public void run() throws Exception {
         FilmServer server = FilmServer.start(0);
         Phone phone = new Phone(server.baseUrl());
+        phone.wifi(true);
         phone.refreshPushToken();
         phone.launch(LaunchDeciderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class));
@@ -74,6 +82,11 @@ public class Device {
                     ok = q.length > 1 && phone.choose(q[0], q[1]);
                     break;
                 }
+                case "scroll": ok = phone.scrollToEnd(arg); break;
+                case "pull": ok = phone.swipeDown(arg); break;
+                case "swipe": ok = phone.swipeLeft(arg); break;
+                case "search": ok = phone.search(arg); break;
+                case "wifi": phone.wifi(arg.equals("on")); break;
                 case "back": phone.back(); break;
                 case "png": phone.savePng(arg); System.out.println("saved " + arg); break;
                 case "push": phone.push(arg); break;
