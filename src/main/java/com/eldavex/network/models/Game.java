@@ -1,13 +1,10 @@
 package com.eldavex.network.models;
 
-import com.eldavex.utils.internal.Permissioned;
-import com.eldavex.utils.internal.PermissionsCache;
-
 import java.util.List;
 import java.util.Map;
 
 /** A game with rosters, plays and drawings. Stored whole in preferences, so no back references. */
-public class Game implements Permissioned {
+public class Game extends Uploaded {
 
     /** Ordinals are the wire codes of Game.status and breakdowns.status. */
     public enum KOIGameIndexStatus {
@@ -43,22 +40,17 @@ public class Game implements Permissioned {
     public int gameType;
     public Integer teamId;
     public Integer opposingTeamId;
-    public Integer uploaderTeamId;
-    public Integer uploaderUserId;
     public String datePlayed;
     public int finalScore;
     public int opposingFinalScore;
     public String primaryJerseyColor;
     public String opposingPrimaryJerseyColor;
-    /** Sum of Permissioned.KOIPermissionOption values the signed-in user has. */
-    public int permissions;
     /** Keyed by team id as a string. */
     public Map<String, Roster> rosters;
     /** The whole game's video (raw film). */
     public String videoUrl;
     public List<Play> plays;
     public List<Telestration> playTelestrations;
-    public List<Share> shares;
     /** Filled on the client from TeamsAPI. */
     public Team team;
     public Team opposingTeam;
@@ -92,33 +84,5 @@ public class Game implements Permissioned {
     private static String nameWithScore(Team team, int score, boolean withScore) {
         String name = team == null || team.name == null ? "" : team.name;
         return withScore ? name + " (" + score + ")" : name;
-    }
-
-    public boolean isOwnedByUser(User user) {
-        return user != null && uploaderUserId != null && uploaderUserId.equals(user.id);
-    }
-
-    public boolean isOwnedByTeam(Team team) {
-        return team != null && uploaderTeamId != null && uploaderTeamId.equals(team.id);
-    }
-
-    /** The share that brought this game to the role's team, or null. */
-    public Share getShare(Role role) {
-        return Share.forRole(shares, role);
-    }
-
-    @Override
-    public boolean hasPermissionsForOption(int optionValue, User user) {
-        return hasPermission(this, permissions, optionValue);
-    }
-
-    static boolean hasPermission(Permissioned obj, int permissions, int optionValue) {
-        PermissionsCache cache = PermissionsCache.getPermissionCache();
-        Boolean allowed = cache.getPermission(obj, optionValue);
-        if (allowed == null) {
-            allowed = (permissions & optionValue) != 0;
-            cache.putPermission(obj, optionValue, allowed);
-        }
-        return allowed;
     }
 }
