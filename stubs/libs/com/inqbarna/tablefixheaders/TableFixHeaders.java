@@ -17,10 +17,6 @@ import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
  */
 public class TableFixHeaders extends LinearLayout {
 
-    public TableFixHeaders(Context context) {
-        this(context, null);
-    }
-
     public TableFixHeaders(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -38,14 +38,10 @@ public class KOIUtils {
     // The last url asked for each view (views are reused by lists); touched on the main thread only.
     private static final Map<ImageView, String> IMAGE_REQUESTS = new WeakHashMap<>();
 
-    private static NetworkInfo activeNetwork() {
+    public static NetworkStatus getConnectivity() {
         ConnectivityManager cm = (ConnectivityManager) KOIApplication.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
-    public static NetworkStatus getConnectivity() {
-        NetworkInfo info = activeNetwork();
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return NetworkStatus.NONE;
         }
@@ -53,8 +49,7 @@ public class KOIUtils {
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
+        return getConnectivity() != NetworkStatus.NONE;
     }
 
     /** A session exists when sign-in stored credentials. */

@@ -39,10 +39,6 @@ public class ArenaView extends SubsamplingScaleImageView {
         boolean visible = true;
     }
 
-    public ArenaView(Context context) {
-        this(context, null);
-    }
-
     public ArenaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRadius = 6 * getResources().getDisplayMetrics().density;

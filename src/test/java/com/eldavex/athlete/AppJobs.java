@@ -8,6 +8,8 @@ import com.eldavex.athlete.pages.LaunchDeciderActivity;
 import com.eldavex.network.models.User;
 import com.eldavex.stubs.device.Phone;
 import com.eldavex.stubs.server.FilmServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +57,25 @@ public abstract class AppJobs {
         phone.type("password", password);
         phone.tap("login_button");
         return phone.top();
+    }
+
+    /** The server stand-in's URL of a play's clip. */
+    protected String clip(int playId) {
+        return server.baseUrl() + "media/clip-" + playId + ".mp4";
+    }
+
+    protected String string(int res, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(res, args);
+    }
+
+    /** The live row of a server table with the id, or null. */
+    protected JsonObject serverRow(String table, int id) {
+        for (JsonElement e : server.table(table)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** The film screen's playlist: its header text, then each play's title. */

@@ -2,10 +2,8 @@ package com.eldavex.athlete;
 
 import com.eldavex.athlete.pages.ReelActivity;
 import com.eldavex.athlete.pages.ReelListActivity;
-import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -19,10 +17,6 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "h1200dp")
 public class BulkJobsTest extends AppJobs {
 
-    private String string(int res, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(res, args);
-    }
-
     private List<String> playlist() {
         List<String> rows = new ArrayList<>();
         for (String t : phone.texts()) {
@@ -31,15 +25,6 @@ public class BulkJobsTest extends AppJobs {
             }
         }
         return rows;
-    }
-
-    private String serverPlaysOfReel(int id) {
-        for (JsonElement reel : server.table("reels")) {
-            if (reel.getAsJsonObject().get("id").getAsInt() == id) {
-                return reel.getAsJsonObject().get("plays").toString();
-            }
-        }
-        return null;
     }
 
     @Test
@@ -69,7 +54,7 @@ public class BulkJobsTest extends AppJobs {
         phone.tap("Maya - Best of the Season");
         assertEquals(string(R.string.bulk_added_to_reel, "Maya - Best of the Season"), phone.toast());
         assertNotShown(string(R.string.bulk_add_to_reel_title));
-        assertEquals("[\"100101\",\"100103\",\"100112\",\"100102\",\"100104\"]", serverPlaysOfReel(1));
+        assertEquals("[\"100101\",\"100103\",\"100112\",\"100102\",\"100104\"]", serverRow("reels", 1).get("plays").toString());
 
         phone.back();
         assertTrue(phone.screen(), phone.top() instanceof ReelListActivity);

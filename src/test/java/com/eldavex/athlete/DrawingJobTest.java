@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class DrawingJobTest extends AppJobs {
 
     /** Both screens open on play 100101. */
     private String clip() {
-        return server.baseUrl() + "media/clip-100101.mp4";
+        return clip(100101);
     }
 
     /** Draws one stroke over the paused first clip and saves it. */
@@ -64,15 +63,6 @@ public class DrawingJobTest extends AppJobs {
         assertFalse(phone.isPlaying(clip()));
     }
 
-    private JsonObject row(String table, int id) {
-        for (JsonElement e : server.table(table)) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     @Test
     public void drawsOnAGameClipAndAReelClipAndSeesItAgainAfterReopening() {
         // Clips of a minute: opening a screen takes seconds of playback here
@@ -80,7 +70,7 @@ public class DrawingJobTest extends AppJobs {
         signIn("maya@example.com", "hawks123");
         phone.tap("Mar 8, 2025");
         drawAndSave();
-        assertSaved(row("games", 1001).getAsJsonArray("playTelestrations").get(0).getAsJsonObject(), 100101);
+        assertSaved(serverRow("games", 1001).getAsJsonArray("playTelestrations").get(0).getAsJsonObject(), 100101);
         phone.back();
         phone.tap("Mar 8, 2025");
         assertShownAgain();
@@ -91,7 +81,7 @@ public class DrawingJobTest extends AppJobs {
         phone.tap("Reels");
         phone.tap("Maya - Best of the Season");
         drawAndSave();
-        assertSaved(row("reels", 1).getAsJsonArray("telestrations").get(0).getAsJsonObject(), 100101);
+        assertSaved(serverRow("reels", 1).getAsJsonArray("telestrations").get(0).getAsJsonObject(), 100101);
         // The reels home reloads the reel
         phone.back();
         phone.tap("Maya - Best of the Season");

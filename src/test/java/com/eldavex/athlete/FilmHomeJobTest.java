@@ -128,11 +128,7 @@ public class FilmHomeJobTest extends AppJobs {
         phone.tap("cancel_image_view");
         assertNotShown("A new version is available");
 
-        for (JsonElement game : server.table("games")) {
-            if (game.getAsJsonObject().get("id").getAsInt() == 1001) {
-                game.getAsJsonObject().addProperty("finalScore", 80);
-            }
-        }
+        serverRow("games", 1001).addProperty("finalScore", 80);
         phone.swipeDown("swipe_refresh_layout");
         assertEquals("80", text(row("Mar 8, 2025"), R.id.home_team_score));
         assertFalse(((SwipeRefreshLayout) phone.find("swipe_refresh_layout")).isRefreshing());

@@ -13,7 +13,6 @@ import com.eldavex.athlete.pages.RawFilmActivity;
 import com.eldavex.utils.KOIPreference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
@@ -28,14 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** Issue 6 jobs 1, 2, 5, 6: a game's film screen. A tall phone shows the whole playlist. */
 @Config(qualifiers = "h1200dp")
 public class FilmJobTest extends AppJobs {
-
-    private String clip(int playId) {
-        return server.baseUrl() + "media/clip-" + playId + ".mp4";
-    }
-
-    private String string(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
 
     private void openFromHome() {
         signIn("maya@example.com", "hawks123");

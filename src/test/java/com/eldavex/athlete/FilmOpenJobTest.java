@@ -1,9 +1,5 @@
 package com.eldavex.athlete;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.eldavex.athlete.pages.FilmActivity;
 import com.eldavex.athlete.pages.FilmListActivity;
 import com.eldavex.athlete.pages.RawFilmActivity;
@@ -11,24 +7,14 @@ import com.eldavex.utils.KOIPreference;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 job 3: push-token registration on the film home, and opening a game from it. */
 @Config(qualifiers = "h2400dp")
 public class FilmOpenJobTest extends AppJobs {
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-    }
 
     @Test
     public void theInstallsPushTokenIsRegisteredOnceSignedIn() {
@@ -58,17 +44,17 @@ public class FilmOpenJobTest extends AppJobs {
         phone.back();
 
         // Feb 8: film not broken down
-        network(ConnectivityManager.TYPE_MOBILE);
+        phone.wifi(false);
         phone.tap("Feb 8, 2025");
         assertTrue(phone.screen(), phone.top() instanceof FilmListActivity);
         assertEquals("Raw film plays on Wi-Fi only. Change this in Settings.", phone.toast());
-        network(ConnectivityManager.TYPE_WIFI);
+        phone.wifi(true);
         phone.tap("Feb 8, 2025");
         assertTrue(phone.screen(), phone.top() instanceof RawFilmActivity);
         assertEquals(1005, phone.top().getIntent().getIntExtra("game_id", -1));
         phone.back();
 
-        network(ConnectivityManager.TYPE_MOBILE);
+        phone.wifi(false);
         KOIPreference.put("pref_key_wifi", false);
         phone.tap("Feb 8, 2025");
         assertTrue(phone.screen(), phone.top() instanceof RawFilmActivity);

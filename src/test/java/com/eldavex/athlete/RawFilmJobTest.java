@@ -7,7 +7,6 @@ import com.eldavex.athlete.pages.RawFilmActivity;
 import com.eldavex.utils.KOIPreference;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -22,10 +21,6 @@ public class RawFilmJobTest extends AppJobs {
 
     private String film(int gameId) {
         return server.baseUrl() + "media/film-" + gameId + ".mp4";
-    }
-
-    private String string(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.support.v4.view.ViewPager;
 
 import com.eldavex.athlete.pages.ReelActivity;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 
 import org.junit.Test;
 
@@ -15,22 +14,14 @@ import static org.junit.Assert.assertTrue;
 /** Issue 7 job: open a reel from the reels home and from reel search, and play through it. */
 public class ReelJobsTest extends AppJobs {
 
-    private String clip(int playId) {
-        return server.baseUrl() + "media/clip-" + playId + ".mp4";
-    }
-
     @Test
     public void opensAReelFromTheReelsHomeOrSearchAndPlaysThroughItInItsOrder() {
         // Maya's reel in an order other than the plays' own
-        for (JsonElement reel : server.table("reels")) {
-            if (reel.getAsJsonObject().get("id").getAsInt() == 1) {
-                JsonArray plays = new JsonArray();
-                plays.add("100112");
-                plays.add("100101");
-                plays.add("100103");
-                reel.getAsJsonObject().add("plays", plays);
-            }
-        }
+        JsonArray plays = new JsonArray();
+        plays.add("100112");
+        plays.add("100101");
+        plays.add("100103");
+        serverRow("reels", 1).add("plays", plays);
         signIn("maya@example.com", "hawks123");
         phone.up();
         phone.tap("Reels");

@@ -92,7 +92,7 @@ public class ShotChartJobTest extends AppJobs {
         assertEquals(Arrays.asList("period: Q2", "play_num: 5", "description: Mia Stone layup, assist Ivy Cole",
                 "player: #14 M. Stone"), phone.texts());
         phone.tap("play");
-        assertTrue(phone.isPlaying(server.baseUrl() + "media/clip-100105.mp4"));
+        assertTrue(phone.isPlaying(clip(100105)));
         phone.back();
 
         // Zoomed in, choosing a row zooms out and selects (enlarges) its shot

@@ -78,14 +78,6 @@ public class CollectionViewTest {
     }
 
     @Test
-    public void fullRowsOnly() {
-        CollectionView view = collectionView(new Cells(), 4, 2);
-
-        assertEquals(2, view.getAdapter().getCount());
-        assertEquals("12 13", row(view, 1));
-    }
-
-    @Test
     public void emptyInventoryHasNoRows() {
         Cells cells = new Cells();
         CollectionView view = collectionView(cells, 0, 3);

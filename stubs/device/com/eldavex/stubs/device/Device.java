@@ -9,7 +9,6 @@ import com.eldavex.athlete.pages.LaunchDeciderActivity;
 import com.eldavex.stubs.server.FilmServer;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;

@@ -23,12 +23,4 @@ public abstract class BaseTableAdapter {
 
     /** Height in pixels of a row (-1: the header row). */
     public abstract int getHeight(int row);
-
-    public int getItemViewType(int row, int column) {
-        return 0;
-    }
-
-    public int getViewTypeCount() {
-        return 1;
-    }
 }

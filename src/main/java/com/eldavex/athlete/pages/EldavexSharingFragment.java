@@ -87,12 +87,12 @@ public class EldavexSharingFragment extends DialogFragment {
             return;
         }
         for (Share share : mShares.shares) {
-            mAdapter.add(share.teamId != null ? getString(R.string.share_team_format, teamName(getActivity(), share.teamId)) : share.email);
+            mAdapter.add(share.teamId != null ? getString(R.string.share_team_format, teamName(share.teamId)) : share.email);
         }
     }
 
     /** The name of one of the user's teams; other teams by id. */
-    static String teamName(Context context, Integer teamId) {
+    private String teamName(Integer teamId) {
         User user = User.getCurrentUser();
         if (user != null && user.roles != null) {
             for (Role role : user.roles) {
@@ -101,7 +101,7 @@ public class EldavexSharingFragment extends DialogFragment {
                 }
             }
         }
-        return context.getString(R.string.share_team_id_format, teamId);
+        return getString(R.string.share_team_id_format, teamId);
     }
 
     private void shareByEmail(final String email) {

@@ -24,7 +24,7 @@ public class League {
 
     /** Saves the league id to sport id map (as JSON text). */
     public static void saveLeaguesMap(HashMap<Integer, Integer> leaguesMap) {
-        KOIPreference.put(PREF_LEAGUES_MAP, new Gson().toJson(leaguesMap));
+        KOIPreference.put(PREF_LEAGUES_MAP, leaguesMap);
     }
 
     /** The saved league id to sport id map, or null when none was saved. */

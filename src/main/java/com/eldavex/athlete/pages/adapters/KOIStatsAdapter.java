@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.eldavex.athlete.R;
 import com.eldavex.network.models.StatTable;
+import com.eldavex.utils.KOIResourceUtils;
 import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
 
 import java.util.List;
@@ -50,7 +51,7 @@ public class KOIStatsAdapter extends BaseTableAdapter {
         view.setTypeface(header ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         view.setGravity(Gravity.CENTER_VERTICAL | (column < 0 ? Gravity.START : Gravity.CENTER_HORIZONTAL));
         view.setBackgroundResource(header ? R.color.light_gray : R.color.white);
-        view.setTextColor(parent.getResources().getColor(R.color.black));
+        view.setTextColor(KOIResourceUtils.getColor(R.color.black));
         view.setSingleLine(true);
         view.setPadding(dp(4), 0, dp(4), 0);
         return view;
