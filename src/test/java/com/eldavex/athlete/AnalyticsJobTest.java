@@ -22,6 +22,7 @@ public class AnalyticsJobTest extends AppJobs {
         filter(null, null, "Non-conference");
         assertShown("Aug 2024 - Jul 2025 | Non-conference");
         assertCell("10");
+        phone.swipeLeft("analytics_table_tabs"); // the last tab is off the screen
         phone.tap("Playoffs");
         assertShown("No stats for this table yet.");
 

@@ -16,14 +16,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertTrue;
 
-/** Base of the job tests: a fresh server stand-in and phone for each test, and the sign-in steps. */
+/**
+ * Base of the job tests: a fresh server stand-in and phone for each test, and the sign-in steps.
+ * Text is measured and drawn as on the start command's phone.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppJobs {
 
     protected FilmServer server;

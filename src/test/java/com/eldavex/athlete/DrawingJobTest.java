@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 7 job: draw on a game clip and on a reel clip, save, and see the drawing after reopening. A tall phone shows the game on the film home. */
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1300dp")
 public class DrawingJobTest extends AppJobs {
 
     private View drawing() {

@@ -1,5 +1,6 @@
 package com.eldavex.athlete;
 
+import android.graphics.PointF;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.eldavex.athlete.pages.FilmActivity;
 import com.eldavex.athlete.pages.RawFilmActivity;
 import com.eldavex.utils.KOIPreference;
+import com.eldavex.widgets.ArenaView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -25,7 +27,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 6 jobs 1, 2, 5, 6: a game's film screen. A tall phone shows the whole playlist. */
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h1300dp")
 public class FilmJobTest extends AppJobs {
 
     private void openFromHome() {
@@ -100,6 +102,20 @@ public class FilmJobTest extends AppJobs {
         assertEquals("Play 4", selectedRow());
         assertTrue(phone.isPlaying(clip(100104)));
         assertFalse(phone.isPlaying(clip(100103)));
+    }
+
+    @Test
+    public void leavingTheShotChartMarksThePlayWhoseClipShows() {
+        openFromHome();
+        phone.tap("Shot chart");
+        ArenaView arena = (ArenaView) phone.find("arena");
+        PointF play6 = arena.sourceToViewCoord(0.3f * arena.getSWidth(), 0.88f * arena.getSHeight());
+        phone.tapAt("arena", play6.x, play6.y);
+        assertShown("Maya Reed three-pointer, assist Ava Chen");
+        phone.back();
+        phone.tap("Video");
+        assertEquals(0, ((ViewPager) phone.find("pager")).getCurrentItem());
+        assertEquals("Play 1", selectedRow());
     }
 
     @Test

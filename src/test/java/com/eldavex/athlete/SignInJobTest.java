@@ -79,6 +79,19 @@ public class SignInJobTest extends AppJobs {
     }
 
     @Test
+    public void withNoServerAnsweringSignInToastsNoNetwork() {
+        launch();
+        server.stop();
+        server = FilmServer.start(0); // only for the teardown: the app still points at the stopped one
+        phone.type("username", "maya@example.com");
+        phone.type("password", "hawks123");
+        phone.tap("login_button");
+        assertEquals("No network connection.", phone.toast());
+        assertNull(phone.screen(), phone.dialog());
+        assertTrue(phone.top() instanceof LoginActivity);
+    }
+
+    @Test
     public void passwordResetForKnownAndUnknownEmail() {
         launch();
         phone.tap("password_reset_button");

@@ -28,7 +28,9 @@ public class Device {
 
     static final String HELP = "commands:\n"
             + "  screen                  print the screen\n"
+            + "  launch                  open the app from its launcher icon\n"
             + "  tap <id name|text>      tap a view, list row, dialog button or entry\n"
+            + "  touch <x> <y>           tap that point of the screen (pixels of the png)\n"
             + "  type <id name> <text>   type text into a field\n"
             + "  menu <title|id name>    choose a toolbar menu item\n"
             + "  up                      tap the toolbar's up/drawer button\n"
@@ -56,8 +58,9 @@ public class Device {
         Phone phone = new Phone(server.baseUrl());
         phone.wifi(true);
         phone.refreshPushToken();
-        phone.launch(LaunchDeciderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class);
+        phone.launch(LaunchDeciderActivity.class, launcher);
         System.out.println(HELP);
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -68,7 +71,13 @@ public class Device {
             boolean ok = true;
             switch (p[0]) {
                 case "screen": break;
+                case "launch": phone.launch(LaunchDeciderActivity.class, launcher); break;
                 case "tap": ok = phone.tap(arg); break;
+                case "touch": {
+                    String[] q = arg.split("\\s+");
+                    phone.touch(Float.parseFloat(q[0]), Float.parseFloat(q[1]));
+                    break;
+                }
                 case "type": {
                     String[] q = arg.split("\\s+", 2);
                     ok = phone.type(q[0], q.length > 1 ? q[1] : "");

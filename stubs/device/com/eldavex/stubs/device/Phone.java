@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -85,12 +86,24 @@ public class Phone {
 
     /** Whether a media player is playing this source (a URL) now. */
     public boolean isPlaying(String source) {
+        return playing().contains(source);
+    }
+
+    /** The sources (URLs) that media players are playing now. */
+    public List<String> playing() {
+        List<String> out = new ArrayList<>();
         for (ShadowMediaPlayer p : mPlayers) {
-            if (p.getState() == ShadowMediaPlayer.State.STARTED && DataSource.toDataSource(source).equals(p.getDataSource())) {
-                return true;
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) {
+                try {
+                    Field source = DataSource.class.getDeclaredField("dataSource");
+                    source.setAccessible(true);
+                    out.add((String) source.get(p.getDataSource()));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
-        return false;
+        return out;
     }
 
     public Activity launch(Class<? extends Activity> cls, Intent intent) {
@@ -327,6 +340,9 @@ public class Phone {
         for (String t : texts()) {
             b.append("  ").append(t).append('\n');
         }
+        for (String source : playing()) {
+            b.append("playing: ").append(source).append('\n');
+        }
         b.append("toast: ").append(toast()).append('\n');
         return b.toString();
     }
@@ -376,10 +392,16 @@ public class Phone {
 
     // ---- touching it ----
 
-    /** Finds a shown view by id name (app or android) or, failing that, by its exact visible text. */
+    /**
+     * Finds a shown view (one with some of it on the screen) by id name (app or android) or,
+     * failing that, by its exact visible text.
+     */
     public View find(String key) {
         View root = root();
         Activity a = top();
+        if (a == null) {
+            return null;
+        }
         for (String pkg : new String[]{a.getPackageName(), "android"}) {
             int id = a.getResources().getIdentifier(key, "id", pkg);
             if (id != 0) {
@@ -393,7 +415,7 @@ public class Phone {
     }
 
     private View findShown(View v, int id) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
+        if (!shown(v)) {
             return null;
         }
         if (v.getId() == id) {
@@ -412,7 +434,7 @@ public class Phone {
     }
 
     private View findText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) {
+        if (!shown(v)) {
             return null;
         }
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
@@ -428,6 +450,11 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** Visible, with a part of it on the screen (a pager's neighbouring pages are not). */
+    private static boolean shown(View v) {
+        return v != null && v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
     }
 
     /** Clicks the view, its nearest clickable ancestor, or its row in a list. */
@@ -593,14 +620,22 @@ public class Phone {
     /** A finger tap at a point (view pixels) of a view found by id name. */
     public boolean tapAt(String key, float x, float y) {
         View v = find(key);
-        if (v == null) {
-            return false;
+        if (v != null) {
+            fingerTap(v, x, y);
         }
+        return v != null;
+    }
+
+    /** A finger tap at a point (pixels of the PNG that savePng saves) of the topmost window. */
+    public void touch(float x, float y) {
+        fingerTap(root(), x, y);
+    }
+
+    private void fingerTap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
-        return true;
     }
 
     /** Types the query into the search screen's field and submits it. */

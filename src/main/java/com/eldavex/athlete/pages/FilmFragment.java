@@ -73,12 +73,16 @@ public class FilmFragment extends AbsBasePlayFragment {
     }
 
     /**
-     * Shot chart mode lists the plays with visible shot events; null leaves it.
+     * Shot chart mode lists the plays with visible shot events; null leaves it and marks the first
+     * play, whose page the pager returns to.
      */
     public void updatePlaylist(Map<Integer, Set<ArenaEvent>> arenaEvents, String filterText) {
         mArenaEvents = arenaEvents;
         mShotChartFilterText = filterText;
         refreshRows();
+        if (arenaEvents == null) {
+            selectPlay(0);
+        }
     }
 
     public void selectShotChartPlayEvent(int playId, int eventId) {

@@ -46,8 +46,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
 /**
  * The one Retrofit client. Base URL from the preference pref_environment_https_url (rebuilt when
  * it changes), the stored credentials as Authorization, callbacks on the main looper.
- * Non-2xx replies and transport failures reach onFailure as KOINetworkThrowable (code 0 for a
- * transport failure), except for methods marked PassErrors or ErrorInBody.
+ * Non-2xx replies reach onFailure as KOINetworkThrowable, except for methods marked PassErrors or
+ * ErrorInBody; transport failures reach it as they are.
  * Paths and wire shapes: README.md beside this class.
  */
 public class APIClient {
@@ -191,15 +191,6 @@ public class APIClient {
             throw new KOINetworkThrowable(code, "HTTP " + code + " " + response.message());
         }
 
-        private static Throwable wrap(Throwable t) {
-            if (t instanceof IOException && !(t instanceof KOINetworkThrowable)) {
-                KOINetworkThrowable wrapped = new KOINetworkThrowable(0, String.valueOf(t.getMessage()));
-                wrapped.initCause(t);
-                return wrapped;
-            }
-            return t;
-        }
-
         @Override
         public void enqueue(final Callback<T> callback) {
             mDelegate.enqueue(new Callback<T>() {
@@ -217,20 +208,14 @@ public class APIClient {
 
                 @Override
                 public void onFailure(Call<T> call, Throwable t) {
-                    callback.onFailure(MappedCall.this, wrap(t));
+                    callback.onFailure(MappedCall.this, t);
                 }
             });
         }
 
         @Override
         public Response<T> execute() throws IOException {
-            Response<T> response;
-            try {
-                response = mDelegate.execute();
-            } catch (IOException e) {
-                throw (IOException) wrap(e);
-            }
-            return map(response);
+            return map(mDelegate.execute());
         }
 
         @Override

@@ -7,6 +7,8 @@ import com.eldavex.stubs.server.FilmServer;
 import com.eldavex.utils.KOINetworkThrowable;
 import com.eldavex.utils.KOIPreference;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +49,7 @@ public class ErrorMappingTest {
     }
 
     @Test
-    public void aRefusedSignInIsATokenOtherErrorsAreNetworkThrowables() throws Exception {
+    public void aRefusedSignInIsATokenHttpErrorsAreNetworkThrowablesTransportFailuresPassAsTheyAre() throws Exception {
         FilmServer server = FilmServer.start(0);
         KOIPreference.put("pref_environment_https_url", server.baseUrl());
 
@@ -64,7 +66,6 @@ public class ErrorMappingTest {
 
         server.stop();
         Object dead = await(UserAPI.getUser("maya@example.com"));
-        assertTrue(String.valueOf(dead), dead instanceof KOINetworkThrowable);
-        assertEquals(0, ((KOINetworkThrowable) dead).getCode());
+        assertTrue(String.valueOf(dead), dead instanceof IOException && !(dead instanceof KOINetworkThrowable));
     }
 }
