@@ -1,10 +1,8 @@
 package com.eldavex.athlete;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.eldavex.Config;
-import com.eldavex.athlete.pages.LaunchDeciderActivity;
 import com.eldavex.network.models.User;
 import com.eldavex.stubs.device.Phone;
 import com.eldavex.stubs.server.FilmServer;
@@ -51,8 +49,7 @@ public abstract class AppJobs {
     }
 
     protected Activity launch() {
-        return phone.launch(LaunchDeciderActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class));
+        return phone.launchApp();
     }
 
     /** Signs in through the login screen and returns the screen it ends on. */

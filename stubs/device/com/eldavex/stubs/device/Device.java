@@ -5,16 +5,12 @@ package com.eldavex.stubs.device;
  * under Robolectric and reads typed commands on standard input (see HELP).
  */
 
-import com.eldavex.athlete.pages.LaunchDeciderActivity;
 import com.eldavex.stubs.server.FilmServer;
-
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -58,9 +54,7 @@ public class Device {
         Phone phone = new Phone(server.baseUrl());
         phone.wifi(true);
         phone.refreshPushToken();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class);
-        phone.launch(LaunchDeciderActivity.class, launcher);
+        phone.launchApp();
         System.out.println(HELP);
         System.out.print(phone.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -71,7 +65,7 @@ public class Device {
             boolean ok = true;
             switch (p[0]) {
                 case "screen": break;
-                case "launch": phone.launch(LaunchDeciderActivity.class, launcher); break;
+                case "launch": phone.launchApp(); break;
                 case "tap": ok = phone.tap(arg); break;
                 case "touch": {
                     String[] q = arg.split("\\s+");

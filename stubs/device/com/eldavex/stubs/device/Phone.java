@@ -41,6 +41,7 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.eldavex.athlete.pages.LaunchDeciderActivity;
 import com.eldavex.athlete.service.KOIFirebaseInstanceIDService;
 import com.eldavex.athlete.service.KOIFirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -92,16 +93,16 @@ public class Phone {
     /** The sources (URLs) that media players are playing now. */
     public List<String> playing() {
         List<String> out = new ArrayList<>();
-        for (ShadowMediaPlayer p : mPlayers) {
-            if (p.getState() == ShadowMediaPlayer.State.STARTED) {
-                try {
-                    Field source = DataSource.class.getDeclaredField("dataSource");
-                    source.setAccessible(true);
+        try {
+            Field source = DataSource.class.getDeclaredField("dataSource");
+            source.setAccessible(true);
+            for (ShadowMediaPlayer p : mPlayers) {
+                if (p.getState() == ShadowMediaPlayer.State.STARTED) {
                     out.add((String) source.get(p.getDataSource()));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
                 }
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return out;
     }
@@ -110,6 +111,12 @@ public class Phone {
         open(cls, intent, -1);
         settle();
         return top();
+    }
+
+    /** Opens the app from its launcher icon, as at start. */
+    public Activity launchApp() {
+        return launch(LaunchDeciderActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchDeciderActivity.class));
     }
 
     public Activity top() {
