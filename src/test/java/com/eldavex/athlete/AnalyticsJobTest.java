@@ -1,5 +1,9 @@
 package com.eldavex.athlete;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -38,6 +42,28 @@ public class AnalyticsJobTest extends AppJobs {
         phone.menu("menu_filter");
         phone.tap("season_spinner");
         assertEquals(phone.screen(), 2, phone.texts().stream().filter(t -> t.startsWith("text1: Aug 20")).count());
+    }
+
+    @Test
+    public void aTeamWithoutSeasonsOrWhoseLeagueFailsLeavesTheOtherTeamsTables() {
+        signIn("maya@example.com", "hawks123");
+        // The basketball league has no seasons yet: the lacrosse team's tables show
+        JsonObject basketball = serverRow("leagues", 10);
+        JsonElement seasons = basketball.remove("seasons");
+        basketball.add("seasons", new JsonArray());
+        phone.up();
+        phone.tap("Analytics");
+        assertEquals("Northside Hawks Lacrosse", phone.title());
+        assertNotShown(string(R.string.analytics_network_error));
+
+        // The basketball league can't be had at all
+        basketball.add("seasons", seasons);
+        server.table("leagues").remove(basketball);
+        phone.back();
+        phone.up();
+        phone.tap("Analytics");
+        assertEquals("Northside Hawks Lacrosse", phone.title());
+        assertNotShown(string(R.string.analytics_network_error));
     }
 
     private void filter(String team, String season, String gameType) {

@@ -5,6 +5,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.eldavex.network.models.Game;
+import com.eldavex.network.models.Reel;
+import com.eldavex.stubs.server.FilmServer;
+import com.eldavex.utils.KOIPreference;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -13,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 7 job: draw on a game clip and on a reel clip, save, and see the drawing after reopening. A tall phone shows the game on the film home. */
@@ -28,8 +34,8 @@ public class DrawingJobTest extends AppJobs {
         return clip(100101);
     }
 
-    /** Draws one stroke over the paused first clip and saves it. */
-    private void drawAndSave() {
+    /** Draws one stroke over the paused first clip and taps save. */
+    private void drawAndTapSave() {
         assertTrue(phone.isPlaying(clip()));
         phone.tap("video_draw");
         assertFalse(phone.isPlaying(clip()));
@@ -41,8 +47,19 @@ public class DrawingJobTest extends AppJobs {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w / 2, h / 2, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 3 / 4, h / 4, 0));
         phone.tap("video_draw_save");
+    }
+
+    private void drawAndSave() {
+        drawAndTapSave();
         assertEquals(phone.screen(), View.VISIBLE, drawing().getVisibility());
         assertEquals(phone.screen(), View.VISIBLE, phone.find("video_draw").getVisibility());
+    }
+
+    /** The saving dialog is gone, the failure is told and the drawing stays open to save again. */
+    private void assertNotSaved() {
+        assertEquals(string(R.string.error_failed_to_save_telestration), phone.toast());
+        assertNull(phone.screen(), phone.dialog());
+        assertNotNull(phone.screen(), phone.find("video_draw_save"));
     }
 
     /** The saved drawing has the stroke's points as fractions of the frame. */
@@ -86,5 +103,30 @@ public class DrawingJobTest extends AppJobs {
         phone.back();
         phone.tap("Maya - Best of the Season");
         assertShownAgain();
+    }
+
+    @Test
+    public void aSaveThatIsRefusedOrGetsNoAnswerIsToldAndKeptUnsaved() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        signIn("maya@example.com", "hawks123");
+        phone.tap("Mar 8, 2025");
+        // The game is taken off the server while it is open
+        JsonObject game = serverRow("games", 1001);
+        server.table("games").remove(game);
+        drawAndTapSave();
+        assertNotSaved();
+        assertEquals(0, KOIPreference.get("selected_game", Game.class).playTelestrations.size());
+        server.table("games").add(game);
+
+        phone.closeAll();
+        launch();
+        phone.up();
+        phone.tap("Reels");
+        phone.tap("Maya - Best of the Season");
+        server.stop();
+        drawAndTapSave();
+        assertNotSaved();
+        assertEquals(0, KOIPreference.get("selected_reel", Reel.class).telestrations.size());
+        server = FilmServer.start(0);
     }
 }

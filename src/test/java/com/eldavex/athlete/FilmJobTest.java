@@ -13,9 +13,12 @@ import com.eldavex.athlete.pages.FilmActivity;
 import com.eldavex.athlete.pages.RawFilmActivity;
 import com.eldavex.utils.KOIPreference;
 import com.eldavex.widgets.ArenaView;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import java.util.Iterator;
 
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
@@ -85,6 +88,21 @@ public class FilmJobTest extends AppJobs {
             }
         }
         return null;
+    }
+
+    @Test
+    public void thePlaylistShowsWithoutATagSetRosterPlayersShotsOrStats() {
+        signIn("maya@example.com", "hawks123");
+        server.table("tagSets").remove(serverRow("tagSets", 1));
+        for (Iterator<JsonElement> it = server.table("players").iterator(); it.hasNext(); ) {
+            if (it.next().getAsJsonObject().get("rosterId").getAsInt() == 1) it.remove();
+        }
+        for (JsonElement play : server.table("plays")) {
+            play.getAsJsonObject().remove("shot");
+        }
+        serverRow("games", 1001).remove("box");
+        phone.tap("Mar 8, 2025");
+        assertEquals(phone.screen(), "Play 1", selectedRow());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.eldavex.athlete;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -39,5 +41,19 @@ public class HighlightsJobTest extends AppJobs {
         assertNull(phone.dialog());
         assertEquals(2, opened.size());
         assertTrue(opened.get(1), opened.get(1).startsWith(PAGE + "userId=2&playerId=601&"));
+    }
+
+    @Test
+    public void anOrderWhoseSeasonsFailIsToldAndTheNextOneGoesThrough() {
+        signIn("maya@example.com", "hawks123");
+        JsonObject basketball = serverRow("leagues", 10);
+        server.table("leagues").remove(basketball);
+        phone.tap("Order your season highlights");
+        assertEquals(string(R.string.order_season_highlights_error), phone.toast());
+        assertTrue(phone.externalIntents().isEmpty());
+
+        server.table("leagues").add(basketball);
+        phone.tap("Order your season highlights");
+        assertEquals(1, phone.externalIntents().size());
     }
 }

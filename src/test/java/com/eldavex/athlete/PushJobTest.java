@@ -2,9 +2,15 @@ package com.eldavex.athlete;
 
 import com.eldavex.athlete.pages.FilmActivity;
 import com.eldavex.utils.KOIPreference;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,5 +47,49 @@ public class PushJobTest extends AppJobs {
         phone.tap("Sign out");
         phone.push("1001");
         assertFalse(phone.tapNotification());
+    }
+
+    @Test
+    public void twoNoticesEachOpenTheirOwnGame() throws Exception {
+        signIn("maya@example.com", "hawks123");
+        phone.push("1001");
+        phone.push("1002");
+        Set<String> opened = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(phone.tapNotification());
+            assertTrue(phone.top() instanceof FilmActivity);
+            opened.add(phone.top().getIntent().getStringExtra("game_id_from_notification"));
+            phone.back();
+        }
+        assertEquals(new HashSet<>(Arrays.asList("1001", "1002")), opened);
+    }
+
+    @Test
+    public void aRejectedOrNewTokenIsRegisteredOnTheNextRefresh() {
+        signIn("maya@example.com", "hawks123");
+        // The server doesn't know the account for a while: registration is refused
+        JsonObject maya = serverRow("users", 1);
+        server.table("users").remove(maya);
+        phone.refreshPushToken();
+        assertFalse(registered(KOIPreference.getString("fcm_token")));
+        server.table("users").add(maya);
+        phone.refreshPushToken();
+        assertTrue(registered(KOIPreference.getString("fcm_token")));
+
+        // Firebase makes a new token for the install
+        String old = KOIPreference.getString("fcm_token");
+        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_iid", 0).edit().clear().commit();
+        phone.refreshPushToken();
+        assertFalse(old.equals(KOIPreference.getString("fcm_token")));
+        assertTrue(registered(KOIPreference.getString("fcm_token")));
+    }
+
+    private boolean registered(String token) {
+        for (JsonElement row : server.table("pushTokens")) {
+            if (row.getAsJsonObject().get("token").getAsString().equals(token)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

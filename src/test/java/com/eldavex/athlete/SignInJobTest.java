@@ -9,6 +9,7 @@ import com.eldavex.athlete.pages.FilmListActivity;
 import com.eldavex.athlete.pages.LoginActivity;
 import com.eldavex.stubs.server.FilmServer;
 import com.eldavex.utils.KOIPreference;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -37,11 +38,13 @@ public class SignInJobTest extends AppJobs {
         phone.type("password", "hawks123");
         pressEnter();
         assertEquals("Please enter your e-mail address.", phone.toast());
+        assertTrue(phone.find("username").isFocusable());
         phone.type("username", "maya@example.com");
         phone.type("password", "");
         assertFalse(phone.find("login_button").isEnabled());
         pressEnter();
         assertEquals("Please enter your password.", phone.toast());
+        assertTrue(phone.find("password").isFocusable());
 
         // remembered even though the sign-in then fails
         phone.tap("remember_me");
@@ -76,6 +79,19 @@ public class SignInJobTest extends AppJobs {
         // the login screen is gone: back leaves the app
         phone.back();
         assertNull(phone.top());
+    }
+
+    @Test
+    public void anAthleteRoleOnATeamNoLongerThereIsPassedOver() {
+        JsonObject role = new JsonObject();
+        role.addProperty("id", 99);
+        role.addProperty("type", 2);
+        role.addProperty("teamId", 99);
+        serverRow("users", 1).getAsJsonArray("roles").set(0, role);
+        assertTrue(phone.screen(), signIn("maya@example.com", "hawks123") instanceof FilmListActivity);
+        phone.up();
+        phone.tap("Analytics");
+        assertEquals("Northside Hawks Lacrosse", phone.title());
     }
 
     @Test

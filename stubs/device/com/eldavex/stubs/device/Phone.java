@@ -10,7 +10,6 @@ package com.eldavex.stubs.device;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -28,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -684,16 +684,21 @@ public class Phone {
         settle();
     }
 
-    /** Taps the newest notification in the shade; false when there is none. */
+    /** Taps the newest notification in the shade, which closes it (auto-cancel); false when there is none. */
     public boolean tapNotification() throws PendingIntent.CanceledException {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(nm).getAllNotifications();
-        if (shown.isEmpty()) {
+        StatusBarNotification newest = null;
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            if (newest == null || n.getPostTime() >= newest.getPostTime()) {
+                newest = n;
+            }
+        }
+        if (newest == null) {
             return false;
         }
-        shown.get(shown.size() - 1).contentIntent.send();
-        nm.cancelAll();
+        nm.cancel(newest.getTag(), newest.getId());
+        newest.getNotification().contentIntent.send();
         settle();
         return true;
     }

@@ -1,5 +1,6 @@
 package com.eldavex.athlete.pages;
 
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -266,6 +267,13 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                     }
                 })
                 .build();
+        // Back or a tap outside cancels like Cancel does.
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resetTempVariables();
+            }
+        });
         View dView = mDialog.getCustomView();
         mSeasonSpinner = ButterKnife.findById(dView, R.id.season_spinner);
         mGameTypeSpinner = ButterKnife.findById(dView, R.id.game_type_spinner);
@@ -440,8 +448,11 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                 });
                 mTableButtonsLayout.addView(mButton);
             }
-            // Re-selects the saved table through its button. The guard handles a saved index
-            // beyond the new table count.
+            // Re-selects the saved table through its button, or the first one when the new tables
+            // are fewer than the saved index.
+            if (mTableButtonsLayout.getChildCount() <= mCurrentTable) {
+                mCurrentTable = 0;
+            }
             if (mTableButtonsLayout.getChildCount() > mCurrentTable) {
                 mTableButtonsLayout.getChildAt(mCurrentTable).performClick();
             }
@@ -477,11 +488,21 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
 
     /**
      * Runs only once every season request has returned (apiCount reaches 0). It then starts on the
-     * first team, that team's first season, game type 0 and table 0.
+     * first team with seasons, that team's first season, game type 0 and table 0. With no team
+     * with seasons, the error stays shown and the orientation is unlocked.
      */
     protected void fetchData() {
         if (apiCount == 0) {
             mCurrentTeam = 0;
+            while (mCurrentTeam < mAllSeasons.size() && mAllSeasons.get(mCurrentTeam).isEmpty()) {
+                mCurrentTeam++;
+            }
+            if (mCurrentTeam == mAllSeasons.size()) {
+                mCurrentTeam = 0;
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                return;
+            }
+            mTempCurrentTeam = mCurrentTeam;
             mCurrentGameType = 0;
             mCurrentSeason = mAllSeasons.get(mCurrentTeam).get(0).id;
             mCurrentTable = 0;
@@ -546,7 +567,9 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
         mCurrentTeam = 0;
         apiCount = 0;
         for (int i = 0; i < User.currentUser.roles.size(); i++) {
-            if (User.getCurrentUser().roles.get(i).type == Role.KOIRoleType.KOIRoleTypeAthlete.roleType) {
+            // A role whose team is not known is passed over, as at sign-in.
+            if (User.getCurrentUser().roles.get(i).type == Role.KOIRoleType.KOIRoleTypeAthlete.roleType
+                    && User.getCurrentUser().roles.get(i).team != null) {
                 mRoles.add(User.getCurrentUser().roles.get(i));
                 mTeamNames.add(User.getCurrentUser().roles.get(i).team.name);
             }
@@ -571,24 +594,30 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                 // updateFilterInfo pick by default, is the first in that reversed order.
                 Collections.sort(league.seasons, Collections.reverseOrder());
                 for (Season season : league.seasons) {
-                    mAllSeasons.get(rolePosition).add(season);
+                    // A season whose dates can't be named is left out of both lists, which stay in
+                    // step.
                     try {
                         mAllSeasonNames.get(rolePosition).add(Season.getFormattedDateNames(season));
+                        mAllSeasons.get(rolePosition).add(season);
                     }
                     catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
                 if (!mAllSeasons.get(rolePosition).isEmpty() && !mAllSeasonNames.get(rolePosition).isEmpty()) {
-                    // The counter drops only for a team with seasons. An empty team shows the
-                    // error, keeps the counter above 0, and fetchData never runs.
                     synchronized (mSynchronizedObject) {
                         apiCount--;
                         fetchData();
                     }
                 }
                 else {
+                    // An empty team shows the error; fetchData passes over it and starts on
+                    // another team, if one has seasons.
                     displayNetworkError();
+                    synchronized (mSynchronizedObject) {
+                        apiCount--;
+                        fetchData();
+                    }
                 }
             }
 
@@ -596,10 +625,13 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
             public void onFailure(Call<League> call, Throwable t) {
                 t.printStackTrace();
                 // On failure the orientation is unlocked and the error is shown. The counter
-                // drops, but fetchData is not called here.
+                // drops, and fetchData passes over this team.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 displayNetworkError();
-                apiCount--;
+                synchronized (mSynchronizedObject) {
+                    apiCount--;
+                    fetchData();
+                }
             }
         });
     }

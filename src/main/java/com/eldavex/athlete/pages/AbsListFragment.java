@@ -186,7 +186,7 @@ public abstract class AbsListFragment extends Fragment
     /**
      * Resets paging and disables scrolling until updateCollectionView turns it back on. Film home
      * loads directly. Other screens first fetch up to 1000 related users; if that fetch fails,
-     * loadData is never called and scrolling stays disabled.
+     * the data loads with no related users.
      */
     public void loadFromArguments(final Bundle arguments) {
         /* an indicator for loading more */
@@ -228,6 +228,9 @@ public abstract class AbsListFragment extends Fragment
                 public void onFailure(Call<List<User>> call, Throwable t) {
                     t.printStackTrace();
                     KOILogUtils.LOGD("Retrofit", "User Failure - " + t.getMessage());
+                    // As with no users: the list loads without their names.
+                    mRelatedUserMap = new HashMap<>();
+                    attachArguments(arguments);
                 }
             });
         }
@@ -382,10 +385,10 @@ public abstract class AbsListFragment extends Fragment
             isLoading = true;
             if (mActivity instanceof LoadMoreCallbacks) {
                 showLoadMoreProgress(true);
-                // Marks this as load-more so updateCollectionView keeps the scroll position.
-                mArguments.putBoolean(EXTRA_IS_FULL_RELOAD, false); // explicitly state this is not a new load
-                loadData();
             }
+            // Marks this as load-more so updateCollectionView keeps the scroll position.
+            mArguments.putBoolean(EXTRA_IS_FULL_RELOAD, false); // explicitly state this is not a new load
+            loadData();
         }
     }
 

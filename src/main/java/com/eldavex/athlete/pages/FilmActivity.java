@@ -558,6 +558,9 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
             public void onFailure(Call<List<Team>> call, Throwable t) {
                 t.printStackTrace();
                 KOILogUtils.LOGD("Retrofit", "Get teams failed");
+                // The game can't load without its teams, as when the game itself fails.
+                KOIToastUtils.toast(FilmActivity.this, R.string.game_not_found);
+                finish();
             }
         });
     }
@@ -629,6 +632,8 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get tag sets for rosterId");
+                    // Still counts toward the barrier, with no tags.
+                    updateViewAndGetFilters();
                 }
             }
 
@@ -636,6 +641,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
             public void onFailure(Call<List<TagSet>> call, Throwable t) {
                 t.printStackTrace();
                 KOILogUtils.LOGE(TAG, "Failed to get tag sets for rosterId");
+                updateViewAndGetFilters();
             }
         });
     }
@@ -659,6 +665,8 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
             @Override
             public void onFailure(Call<List<CustomTag>> call, Throwable t) {
                 t.printStackTrace();
+                // Still counts toward the barrier, with no custom tags.
+                updateViewAndGetFilters();
             }
         });
     }
@@ -676,6 +684,8 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get team players for rosterId");
+                    // Still counts toward the barrier; the roster stays as it was.
+                    updateViewAndGetFilters();
                 }
             }
 
@@ -683,6 +693,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
             public void onFailure(Call<List<Player>> call, Throwable t) {
                 KOILogUtils.LOGE(TAG, "Failed to get team players for rosterId");
                 t.printStackTrace();
+                updateViewAndGetFilters();
             }
         });
     }
@@ -699,6 +710,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get opponent players for rosterId");
+                    updateViewAndGetFilters();
                 }
             }
 
@@ -742,16 +754,17 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                                 }
                             }
                             setUpArenaView();
-                            updateViewAndGetFilters();
                         }
                         // Each terminal path of this request chain reports exactly once to the tab
-                        // barrier.
+                        // barrier and to the playlist barrier.
+                        updateViewAndGetFilters();
                         trySetUpActionBarTabs();
                     }
 
                     @Override
                     public void onFailure(Call<League> call, Throwable t) {
                         t.printStackTrace();
+                        updateViewAndGetFilters();
                         trySetUpActionBarTabs();
                     }
                 });
@@ -787,7 +800,6 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                         // The fragment transaction is skipped once the activity is destroyed.
                         if (!isEmpty && !isDestroyed()) {
                             prepareStatsFragment();
-                            updateViewAndGetFilters();
                         } else {
                             mStats = null;
                         }
@@ -799,6 +811,8 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                         KOILogUtils.LOGD(TAG, e.toString());
                     }
                 }
+                // With or without stats, this request counts once toward both barriers.
+                updateViewAndGetFilters();
                 trySetUpActionBarTabs();
             }
 
@@ -806,6 +820,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
             public void onFailure(Call<String> call, Throwable t) {
                 KOILogUtils.LOGE(TAG, "Failed to get stats data");
                 t.printStackTrace();
+                updateViewAndGetFilters();
                 trySetUpActionBarTabs();
             }
         });
@@ -825,10 +840,10 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     }
 
     /**
-     * Barrier for the loads started in onGameLoaded. Each success path of the tag-set, custom-tag
-     * and roster requests calls this once, and so do arena events and stats when the sport is
-     * supported. The play manager, playlist and filters are built only on the call that brings the
-     * count to exactly zero, so they see every list that has arrived.
+     * Barrier for the loads started in onGameLoaded. Each of the tag-set, custom-tag and roster
+     * requests calls this once, whether it succeeds or not, and so do arena events and stats when
+     * the sport is supported. The play manager, playlist and filters are built only on the call
+     * that brings the count to exactly zero, so they see every list that has arrived.
      */
     private void updateViewAndGetFilters() {
         --mApiCallingCount;
@@ -1697,9 +1712,10 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
 
         int shotTypeTexts = 0;
         HashMap<Integer, Integer> leagueMap = League.loadLeaguesMap();
-        // A missing league map yields -1, which matches no shot type set. The sport comes from the
-        // current user's role team league.
-        Integer sportId = leagueMap != null ? leagueMap.get(User.currentUser.currentRole.team.leagueId) : -1;
+        // A missing league map, or a league missing from it, yields -1, which matches no shot type
+        // set. The sport comes from the current user's role team league.
+        Integer sportId = leagueMap != null && leagueMap.get(User.currentUser.currentRole.team.leagueId) != null
+                ? leagueMap.get(User.currentUser.currentRole.team.leagueId) : -1;
         // Only these sports have shot type labels, and for any other sport the filter dialog does
         // not open. The label order must match the ArenaEvent shot type ordinals compared in
         // updateArenaView.
@@ -2204,7 +2220,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     Integer sportId = leagueMap.get(role.team.leagueId);
                     if (mGame.teamId.equals(role.teamId)) {
                         for (Integer id : WSC_SUPPORTED_SPORT_IDS) {
-                            if (sportId.equals(id)) {
+                            if (id.equals(sportId)) {
                                 return true;
                             }
                         }

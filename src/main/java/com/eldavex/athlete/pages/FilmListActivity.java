@@ -125,7 +125,7 @@ public class FilmListActivity extends AbsListActivity
         String token = KOIPreference.getString("fcm_token");
         boolean isTokenSavedRemotely = KOIPreference.get("fcm_token_saved_remotely", false);
         // Runs on every create until a token has been registered. The saved-remotely flag is set
-        // only in registerToken's response, so a network failure is retried on the next launch.
+        // only in registerToken's successful response, so a failure is retried on the next launch.
         if (!TextUtils.isEmpty(token) && !isTokenSavedRemotely) {
             Timber.d("Film home: Setting preference");
             setPreference(token);
@@ -234,13 +234,12 @@ public class FilmListActivity extends AbsListActivity
                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.support_email)});
                                 intent.putExtra(Intent.EXTRA_SUBJECT,
                                         getString(R.string.fe_support_subject));
-                                // The app version in the message is the literal "2.2.3", not
-                                // KOIApplication.versionName.
+                                // The app version in the message is KOIApplication.versionName.
                                 intent.putExtra(Intent.EXTRA_TEXT,
                                         getString(R.string.support_message,
                                                 Build.MODEL,
                                                 Build.VERSION.RELEASE,
-                                                "2.2.3"));
+                                                KOIApplication.versionName));
                                 startActivity(Intent.createChooser(intent, getString(R.string.support_client)));
                             }
                         })
@@ -289,8 +288,11 @@ public class FilmListActivity extends AbsListActivity
     protected void onAccountChangeRequested(Role role) {
         super.onAccountChangeRequested(role);
         // Re-applies the current filter for the new account. An invalid position (-1 when nothing
-        // is selected) makes getTag return null, and then nothing reloads.
-        onGameFilterSelected(mTopLevelSpinnerAdapter.getTag(mSpinnerView.getSelectedItemPosition()));
+        // is selected) makes getTag return null, and then nothing reloads. Before the site config
+        // has built the spinner there is no filter yet; the spinner's first callback loads the list.
+        if (mSpinnerView != null) {
+            onGameFilterSelected(mTopLevelSpinnerAdapter.getTag(mSpinnerView.getSelectedItemPosition()));
+        }
     }
 
     @Override
@@ -602,10 +604,12 @@ public class FilmListActivity extends AbsListActivity
         NotificationsAPI.registerToken(userId, body).enqueue(new Callback<RequestObject>() {
             @Override
             public void onResponse(Call<RequestObject> call, Response<RequestObject> response) {
-                Timber.d("Film home: Token registered successfully");
-                // Set on any HTTP response, including error statuses. Only a transport failure
+                // Set only when the server took the token; an error status or a transport failure
                 // leaves it false.
-                KOIPreference.put("fcm_token_saved_remotely", true);
+                if (response.isSuccessful()) {
+                    Timber.d("Film home: Token registered successfully");
+                    KOIPreference.put("fcm_token_saved_remotely", true);
+                }
             }
 
             @Override

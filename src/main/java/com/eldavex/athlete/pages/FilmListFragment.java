@@ -192,6 +192,10 @@ public class FilmListFragment extends AbsListFragment {
           public void onFailure(Call<JSONAPIDocument<List<V3GameRelation>>> call, Throwable t) {
             t.printStackTrace();
             KOILogUtils.LOGD("Retrofit", "Get games list failed");
+            // Loading stops, so that a refresh or scrolling can try again.
+            eventBus.post(new DataLoadedEvent(false));
+            showLoadMoreProgress(false);
+            isLoading = false;
           }
         });
   }
@@ -433,6 +437,12 @@ public class FilmListFragment extends AbsListFragment {
 
             openWSCView(uri);
           }
+          else {
+            KOIToastUtils.toast(getActivity(),
+                KOIResourceUtils.getString(R.string.order_season_highlights_error));
+            // stop refreshing
+            showLoadMoreProgress(false);
+          }
         }
 
         @Override
@@ -513,6 +523,10 @@ public class FilmListFragment extends AbsListFragment {
             // stop refreshing
             showLoadMoreProgress(false);
             t.printStackTrace();
+            // This click's seasons are unknown, so the players response orders nothing; the
+            // counter is back to 0 for the next click.
+            mSeasons = null;
+            mAPICallingCount--;
           }
         });
   }
@@ -562,6 +576,11 @@ public class FilmListFragment extends AbsListFragment {
                 KOIResourceUtils.getString(R.string.order_season_highlights_error));
             KOILogUtils.LOGE(TAG, "WSC ERROR! Couldn't get players for user.");
             t.printStackTrace();
+            // stop refreshing
+            showLoadMoreProgress(false);
+            // As for the seasons: no order for this click, and the counter is back to 0.
+            WSCPlayersParams = null;
+            mAPICallingCount--;
           }
         });
   }
@@ -617,7 +636,7 @@ public class FilmListFragment extends AbsListFragment {
   private void setupSports() {
     HashMap<String, String> options = new HashMap<>();
     // Up to 1000 leagues are fetched and saved as a league-id to sport-id map. On failure the list
-    // is not displayed from here.
+    // is not displayed from here, and loading stops.
     options.put("count", "1000");
 
     LeaguesAPI.query(options)
@@ -640,6 +659,10 @@ public class FilmListFragment extends AbsListFragment {
           public void onFailure(Call<List<League>> call, Throwable t) {
             KOILogUtils.LOGD("Retrofit", "Sports failed");
             t.printStackTrace();
+            // Loading stops, so that a refresh can try again.
+            eventBus.post(new DataLoadedEvent(false));
+            showLoadMoreProgress(false);
+            isLoading = false;
           }
         });
   }
@@ -656,7 +679,8 @@ public class FilmListFragment extends AbsListFragment {
 
         for (Role role : athleteRoles) {
           Integer sportId = leagueMap.get(role.team.leagueId);
-          if (sportId.equals(1) && role.tenureEnd == null) {
+          // A league missing from the saved map has no known sport.
+          if (sportId != null && sportId.equals(1) && role.tenureEnd == null) {
             mTeams.add(role.team);
           }
         }
@@ -897,6 +921,10 @@ public class FilmListFragment extends AbsListFragment {
             }
           }
         });
+      }
+      else {
+        // A recycled row keeps no listener of the game it showed before.
+        ButterKnife.findById(view, R.id.film_target).setOnClickListener(null);
       }
 
       synchronized (this) {

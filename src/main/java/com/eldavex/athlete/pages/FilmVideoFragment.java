@@ -6,6 +6,7 @@ import com.eldavex.network.apis.GamesAPI;
 import com.eldavex.network.models.Game;
 import com.eldavex.network.models.Glyph;
 import com.eldavex.network.models.Telestration;
+import com.eldavex.utils.KOINetworkThrowable;
 import com.eldavex.utils.KOIPreference;
 import com.eldavex.utils.KOIResourceUtils;
 import com.eldavex.utils.KOIToastUtils;
@@ -48,10 +49,15 @@ public class FilmVideoFragment extends VideoFragment {
         }
         game.playTelestrations.add(new Telestration(game.id, pos, Integer.valueOf(mPlayId), null, glyphs));
         // The list is changed before the request. The cached copy in preferences is rewritten only
-        // when a response arrives.
+        // when the save succeeds.
         GamesAPI.update(game).enqueue(new Callback<Game>() {
             @Override
             public void onResponse(Call<Game> call, Response<Game> response) {
+                // An error status is a failed save: the cached game stays as it was.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new KOINetworkThrowable(response.code(), response.message()));
+                    return;
+                }
                 KOIPreference.put("selected_game", game);
                 updateViewAfterSaving(glyphs, dialog);
                 // FilmListActivity subscribes to this event to reload its list.
@@ -62,6 +68,7 @@ public class FilmVideoFragment extends VideoFragment {
             @Override
             public void onFailure(Call<Game> call, Throwable t) {
                 t.printStackTrace();
+                dialog.dismiss();
                 KOIToastUtils.toast(getActivity(), KOIResourceUtils.getString(R.string.error_failed_to_save_telestration));
             }
         });

@@ -193,8 +193,11 @@ extends DialogFragment implements TextWatcher {
 
 		mSectionTitleTypeface = TypefaceUtils.load(getActivity().getAssets(), "KODIN-Bold.otf");
 
-		// Requires an arguments bundle. A null list just yields no sections.
+		// Requires an arguments bundle. A null list is taken as no tags, so it yields no sections.
 		mAllCustomTags = getArguments().getParcelableArrayList(EXTRA_ALL_TAGS);
+		if (null == mAllCustomTags) {
+			mAllCustomTags = new ArrayList<>();
+		}
 
 		// Create section headers
 		mCustomTagSectionTitles = new ArrayList<Character>();

@@ -70,7 +70,7 @@ public class LaunchDeciderActivity extends Activity {
 				properties.put("Sport ID", sportId);
 				properties.put("Sport Gender", gender);
 
-				KOIAnalytics.getInstance().track("Push Notifications - OS Setting Disabled");
+				KOIAnalytics.getInstance().trackMap("Push Notifications - OS Setting Disabled", properties);
 				// Notification is disabled
 				Timber.d("System notification disabled");
 			}

@@ -212,7 +212,17 @@ public class LoginActivity extends AbsBaseActivity
 						public void run()
 						{
 							KOILogUtils.LOGD("KOI", "Timer Up!");
-							resetVersionClickCounter();
+							// Ends the timer's thread; the counter is reset on the UI thread, which
+							// reads it on each tap.
+							mTimer.cancel();
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									resetVersionClickCounter();
+								}
+							});
 						}
 					};
 					mTimer.schedule(task, 3000);
@@ -242,10 +252,12 @@ public class LoginActivity extends AbsBaseActivity
 		if (TextUtils.isEmpty(email))
 		{
 			KOIToastUtils.toast(this, R.string.enter_email);
+			showProgress(false);
 		}
 		else if (TextUtils.isEmpty(password))
 		{
 			KOIToastUtils.toast(this, R.string.enter_password);
+			showProgress(false);
 		}
 		else
 		{
@@ -353,6 +365,11 @@ public class LoginActivity extends AbsBaseActivity
 					@Override
 					public void onResponse(Call<List<Team>> call, Response<List<Team>> response)
 					{
+						// As for the token, no UI work once the activity is gone.
+						if (isDestroyed())
+						{
+							return;
+						}
 						List<Team> teams = response.body();
 						Role.attachTeams(teams, user.roles);
 
@@ -360,10 +377,10 @@ public class LoginActivity extends AbsBaseActivity
 
 						// The first athlete role in a team with sport id 1 wins. Otherwise the
 						// first athlete role found is used. role.team is filled by attachTeams
-						// above.
+						// above; a role whose team was not returned is passed over.
 						for (Role role : user.roles)
 						{
-							if (!role.isAthlete())
+							if (!role.isAthlete() || role.team == null)
 							{
 								continue;
 							}
@@ -554,7 +571,7 @@ public class LoginActivity extends AbsBaseActivity
 	}
 
 	/**
-	 * Runs on the timer's thread as well as the UI thread.
+	 * Runs on the UI thread.
 	 */
 	private void resetVersionClickCounter()
 	{

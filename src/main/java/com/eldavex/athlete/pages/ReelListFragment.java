@@ -110,6 +110,9 @@ public class ReelListFragment extends AbsListFragment {
                     @Override
                     public void onFailure(Call<List<Reel>> call, Throwable t) {
                         t.printStackTrace();
+                        // Loading stops, so that a refresh can try again.
+                        eventBus.post(new DataLoadedEvent(false));
+                        showLoadMoreProgress(false);
                     }
                 });
     }

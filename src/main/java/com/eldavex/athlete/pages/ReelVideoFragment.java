@@ -6,7 +6,10 @@ import com.eldavex.network.apis.ReelsAPI;
 import com.eldavex.network.models.Glyph;
 import com.eldavex.network.models.Reel;
 import com.eldavex.network.models.Telestration;
+import com.eldavex.utils.KOINetworkThrowable;
 import com.eldavex.utils.KOIPreference;
+import com.eldavex.utils.KOIResourceUtils;
+import com.eldavex.utils.KOIToastUtils;
 import com.eldavex.utils.events.ReelListUpdateEvent;
 import com.eldavex.utils.internal.BusProvider;
 
@@ -47,12 +50,16 @@ public class ReelVideoFragment extends VideoFragment {
         reel.telestrations.add(
                 new Telestration(null, time, mPlayId, reel.id, savedTelestration));
         // The in-memory reel is changed before the request. The cached copy is rewritten only once
-        // a response arrives.
+        // the save succeeds.
         ReelsAPI.put(reel).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call,
                                    Response<ResponseBody> response) {
-
+                // An error status is a failed save: the cached reel stays as it was.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new KOINetworkThrowable(response.code(), response.message()));
+                    return;
+                }
                 KOIPreference.put("selected_reel", reel);
                 updateViewAfterSaving(savedTelestration, savingDialog);
 
@@ -64,6 +71,8 @@ public class ReelVideoFragment extends VideoFragment {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                savingDialog.dismiss();
+                KOIToastUtils.toast(getActivity(), KOIResourceUtils.getString(R.string.error_failed_to_save_telestration));
             }
         });
     }

@@ -293,6 +293,7 @@ public class SettingsActivity extends AbsBaseActivity {
                         @Override
                         public void onFailure(Call<TokenUnregisteration> call, Throwable t) {
                             t.printStackTrace();
+                            mProgressDialog.dismiss();
 
                             AbsBaseActivity activity = (AbsBaseActivity) getActivity();
                             if (activity != null) {

@@ -1,5 +1,6 @@
 package com.eldavex.athlete.service;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -44,13 +45,14 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * saved remotely yet, register it with the server.
      */
     private void sendRegistrationToServer(String token) {
-        // Save token locally
+        // Save token locally; a new token has not reached the server yet.
+        if (!TextUtils.equals(token, KOIPreference.getString("fcm_token"))) {
+            KOIPreference.remove("fcm_token_saved_remotely");
+        }
         KOIPreference.put("fcm_token", token);
 
         // Save token remotely
         boolean isTokenSavedRemotely = KOIPreference.get("fcm_token_saved_remotely", false);
-        // The saved-remotely flag is never cleared here, so once it is true a refreshed token is
-        // only stored locally.
         boolean isUserLoggedIn = KOIUtils.isUserLoggedIn();
         // A logged-out user or an already set flag skips the server; the token is still saved
         // locally above.
@@ -106,10 +108,12 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
         call.enqueue(new Callback<RequestObject>() {
             @Override
             public void onResponse(Call<RequestObject> call, Response<RequestObject> response) {
-                Timber.d("KOIFirebaeInstanceIDService: Token registered successfully");
                 // Retrofit calls onResponse for any HTTP reply, error statuses included, so the
-                // flag is set whenever the server answers.
-                KOIPreference.put("fcm_token_saved_remotely", true);
+                // flag is set only when the server took the token.
+                if (response.isSuccessful()) {
+                    Timber.d("KOIFirebaeInstanceIDService: Token registered successfully");
+                    KOIPreference.put("fcm_token_saved_remotely", true);
+                }
             }
 
             @Override

@@ -88,8 +88,12 @@ public class KOIFirebaseMessagingService extends FirebaseMessagingService {
         // If FilmActivity is already in the task, activities above it are closed and it receives
         // this intent.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+        // Generate random id
+        int id = generateRandom();
+
+        // FLAG_ONE_SHOT lets this pending intent be sent only once. The notification id as request
+        // code keeps each notification's intent and extras apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -111,9 +115,6 @@ public class KOIFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-        // Generate random id
-        int id = generateRandom();
 
         // A notification posted with an id that is already showing replaces it. The random id
         // keeps separate messages apart unless two draw the same value.
