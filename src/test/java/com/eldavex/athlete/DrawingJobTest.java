@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.eldavex.network.models.Game;
 import com.eldavex.network.models.Reel;
-import com.eldavex.stubs.server.FilmServer;
 import com.eldavex.utils.KOIPreference;
 import com.google.gson.JsonObject;
 
@@ -106,7 +105,7 @@ public class DrawingJobTest extends AppJobs {
     }
 
     @Test
-    public void aSaveThatIsRefusedOrGetsNoAnswerIsToldAndKeptUnsaved() {
+    public void aRefusedSaveIsToldAndKeptUnsaved() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         signIn("maya@example.com", "hawks123");
         phone.tap("Mar 8, 2025");
@@ -123,10 +122,9 @@ public class DrawingJobTest extends AppJobs {
         phone.up();
         phone.tap("Reels");
         phone.tap("Maya - Best of the Season");
-        server.stop();
+        server.table("reels").remove(serverRow("reels", 1));
         drawAndTapSave();
         assertNotSaved();
         assertEquals(0, KOIPreference.get("selected_reel", Reel.class).telestrations.size());
-        server = FilmServer.start(0);
     }
 }

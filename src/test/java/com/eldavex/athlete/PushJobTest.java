@@ -67,13 +67,17 @@ public class PushJobTest extends AppJobs {
     @Test
     public void aRejectedOrNewTokenIsRegisteredOnTheNextRefresh() {
         signIn("maya@example.com", "hawks123");
-        // The server doesn't know the account for a while: registration is refused
+        // The server doesn't know the account for a while: the token service and the film home
+        // are refused
         JsonObject maya = serverRow("users", 1);
         server.table("users").remove(maya);
         phone.refreshPushToken();
+        phone.closeAll();
+        launch();
         assertFalse(registered(KOIPreference.getString("fcm_token")));
         server.table("users").add(maya);
-        phone.refreshPushToken();
+        phone.closeAll();
+        launch();
         assertTrue(registered(KOIPreference.getString("fcm_token")));
 
         // Firebase makes a new token for the install
