@@ -604,20 +604,14 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                         e.printStackTrace();
                     }
                 }
-                if (!mAllSeasons.get(rolePosition).isEmpty() && !mAllSeasonNames.get(rolePosition).isEmpty()) {
-                    synchronized (mSynchronizedObject) {
-                        apiCount--;
-                        fetchData();
-                    }
-                }
-                else {
+                if (mAllSeasons.get(rolePosition).isEmpty() || mAllSeasonNames.get(rolePosition).isEmpty()) {
                     // An empty team shows the error; fetchData passes over it and starts on
                     // another team, if one has seasons.
                     displayNetworkError();
-                    synchronized (mSynchronizedObject) {
-                        apiCount--;
-                        fetchData();
-                    }
+                }
+                synchronized (mSynchronizedObject) {
+                    apiCount--;
+                    fetchData();
                 }
             }
 

@@ -629,12 +629,11 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 if (tagSets.size() > 0) {
                     // Only the first tag set returned for the league is used.
                     mTags = tagSets.get(0).tags;
-                    updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get tag sets for rosterId");
-                    // Still counts toward the barrier, with no tags.
-                    updateViewAndGetFilters();
                 }
+                // With or without tags, this request counts once toward the barrier.
+                updateViewAndGetFilters();
             }
 
             @Override
@@ -681,12 +680,12 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 List<Player> players = response.body();
                 if (players.size() > 0) {
                     mGame.getTeamRoster().players = players;
-                    updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get team players for rosterId");
-                    // Still counts toward the barrier; the roster stays as it was.
-                    updateViewAndGetFilters();
                 }
+                // With or without players, this request counts once toward the barrier; an empty
+                // answer leaves the roster as it was.
+                updateViewAndGetFilters();
             }
 
             @Override
@@ -707,11 +706,10 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 List<Player> players = response.body();
                 if (players.size() > 0) {
                     mGame.getOpponentTeamRoster().players = players;
-                    updateViewAndGetFilters();
                 } else {
                     KOILogUtils.LOGE(TAG, "Failed to get opponent players for rosterId");
-                    updateViewAndGetFilters();
                 }
+                updateViewAndGetFilters();
             }
 
             @Override
@@ -1714,8 +1712,10 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         HashMap<Integer, Integer> leagueMap = League.loadLeaguesMap();
         // A missing league map, or a league missing from it, yields -1, which matches no shot type
         // set. The sport comes from the current user's role team league.
-        Integer sportId = leagueMap != null && leagueMap.get(User.currentUser.currentRole.team.leagueId) != null
-                ? leagueMap.get(User.currentUser.currentRole.team.leagueId) : -1;
+        Integer sportId = leagueMap != null ? leagueMap.get(User.currentUser.currentRole.team.leagueId) : null;
+        if (sportId == null) {
+            sportId = -1;
+        }
         // Only these sports have shot type labels, and for any other sport the filter dialog does
         // not open. The label order must match the ArenaEvent shot type ordinals compared in
         // updateArenaView.
