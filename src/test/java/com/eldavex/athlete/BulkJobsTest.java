@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7 jobs: add plays to a reel, tag plays, from the film screen's action menu. A tall phone shows the whole playlist. */
+/** Add plays to a reel, tag plays, from the film screen's action menu. A tall phone shows the whole playlist. */
 @Config(qualifiers = "h1300dp")
 public class BulkJobsTest extends AppJobs {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7 job: draw on a game clip and on a reel clip, save, and see the drawing after reopening. A tall phone shows the game on the film home. */
+/** Draw on a game clip and on a reel clip, save, and see the drawing after reopening. A tall phone shows the game on the film home. */
 @Config(qualifiers = "h1300dp")
 public class DrawingJobTest extends AppJobs {
 

@@ -8,7 +8,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Issue 6 job 3: the video filter of game 1001's playlist (the server picks the plays). */
+/** The video filter of game 1001's playlist (the server picks the plays). */
 @Config(qualifiers = "h1300dp")
 public class FilmFilterJobTest extends AppJobs {
 

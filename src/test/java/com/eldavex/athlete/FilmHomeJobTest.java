@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5 job 3: the film home's version check, filter, rows, paging and refresh. */
+/** The film home's version check, filter, rows, paging and refresh. */
 @Config(qualifiers = "h2400dp")
 public class FilmHomeJobTest extends AppJobs {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 jobs 1, 2, 5, 6: a game's film screen. A tall phone shows the whole playlist. */
+/** A game's film screen. A tall phone shows the whole playlist. */
 @Config(qualifiers = "h1300dp")
 public class FilmJobTest extends AppJobs {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5 job 3: push-token registration on the film home, and opening a game from it. */
+/** Push-token registration on the film home, and opening a game from it. */
 @Config(qualifiers = "h2400dp")
 public class FilmOpenJobTest extends AppJobs {
 

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5 job 1: where the launcher (and a tapped push) lands. */
+/** Where the launcher (and a tapped push) lands. */
 public class LaunchJobTest extends AppJobs {
 
     private Activity launchWithPush(String gameId) {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7 job: raw film from the film home, the search results and the film screen's menu. A tall phone shows six films. */
+/** Raw film from the film home, the search results and the film screen's menu. A tall phone shows six films. */
 @Config(qualifiers = "h2600dp")
 public class RawFilmJobTest extends AppJobs {
 

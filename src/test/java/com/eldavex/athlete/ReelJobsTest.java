@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 7 job: open a reel from the reels home and from reel search, and play through it. */
+/** Open a reel from the reels home and from reel search, and play through it. */
 public class ReelJobsTest extends AppJobs {
 
     @Test

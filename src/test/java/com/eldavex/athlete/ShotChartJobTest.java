@@ -15,7 +15,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 job 4: the shot chart and stats tabs of game 1001 (jerseys #1E3A8A home, #F5F5F5 away). */
+/** The shot chart and stats tabs of game 1001 (jerseys #1E3A8A home, #F5F5F5 away). */
 @Config(qualifiers = "h1300dp")
 public class ShotChartJobTest extends AppJobs {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5 job 2: the login screen. */
+/** The login screen. */
 public class SignInJobTest extends AppJobs {
 
     private String field(String id) {

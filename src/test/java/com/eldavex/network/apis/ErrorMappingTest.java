@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2 item 8: how the client hands the server's refusals and a dead line to the callers. */
+/** How the client hands the server's refusals and a dead line to the callers. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorMappingTest {
 
