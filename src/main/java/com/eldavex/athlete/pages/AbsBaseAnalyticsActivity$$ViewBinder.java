@@ -1,33 +1,28 @@
 package com.eldavex.athlete.pages;
 
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.inqbarna.tablefixheaders.TableFixHeaders;
 import com.eldavex.athlete.R;
 
 public class AbsBaseAnalyticsActivity$$ViewBinder<T extends com.eldavex.athlete.pages.AbsBaseAnalyticsActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.analytics_layout, "field 'mAnalyticsLayout'");
-    target.mAnalyticsLayout = (LinearLayout) finder.castView(view, R.id.analytics_layout, "field 'mAnalyticsLayout'");
+    target.mAnalyticsLayout = finder.castView(view, R.id.analytics_layout, "field 'mAnalyticsLayout'");
     view = finder.findRequiredView(source, R.id.analytics_table_buttons, "field 'mTableButtonsLayout'");
-    target.mTableButtonsLayout = (LinearLayout) finder.castView(view, R.id.analytics_table_buttons, "field 'mTableButtonsLayout'");
+    target.mTableButtonsLayout = finder.castView(view, R.id.analytics_table_buttons, "field 'mTableButtonsLayout'");
     view = finder.findRequiredView(source, R.id.empty_layout, "field 'mEmptyLayout'");
-    target.mEmptyLayout = (RelativeLayout) finder.castView(view, R.id.empty_layout, "field 'mEmptyLayout'");
+    target.mEmptyLayout = finder.castView(view, R.id.empty_layout, "field 'mEmptyLayout'");
     view = finder.findRequiredView(source, R.id.loading, "field 'mLoadingView'");
-    // No cast is needed because mLoadingView is declared as a plain View.
     target.mLoadingView = view;
     view = finder.findRequiredView(source, R.id.analytics_table, "field 'mTable'");
-    target.mTable = (TableFixHeaders) finder.castView(view, R.id.analytics_table, "field 'mTable'");
+    target.mTable = finder.castView(view, R.id.analytics_table, "field 'mTable'");
     view = finder.findRequiredView(source, R.id.empty_table_textView, "field 'mEmptyTableTextView'");
-    target.mEmptyTableTextView = (TextView) finder.castView(view, R.id.empty_table_textView, "field 'mEmptyTableTextView'");
+    target.mEmptyTableTextView = finder.castView(view, R.id.empty_table_textView, "field 'mEmptyTableTextView'");
     view = finder.findRequiredView(source, R.id.empty_text, "field 'mEmptyText'");
-    target.mEmptyText = (TextView) finder.castView(view, R.id.empty_text, "field 'mEmptyText'");
+    target.mEmptyText = finder.castView(view, R.id.empty_text, "field 'mEmptyText'");
   }
 
   /**

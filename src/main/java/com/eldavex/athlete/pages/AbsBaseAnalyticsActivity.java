@@ -144,7 +144,7 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
             // Read indexed keys until the first missing one
             while (i >= 0){
                 String seasonKey = SEASONS + " " + i;
-                if(((ArrayList<?>) savedInstanceState.getParcelableArrayList(seasonKey)) != null){
+                if(savedInstanceState.getParcelableArrayList(seasonKey) != null){
                     listOfSeasons = savedInstanceState.getParcelableArrayList(seasonKey);
                     mAllSeasons.add(listOfSeasons);
                     i++;
@@ -157,7 +157,7 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
             // team index of mAllSeasons.
             while (j >= 0){
                 String nameKey = SEASON_NAMES + " " + j;
-                if(((ArrayList<?>) savedInstanceState.getParcelableArrayList(nameKey)) != null){
+                if(savedInstanceState.getParcelableArrayList(nameKey) != null){
                     listOfNames = savedInstanceState.getStringArrayList(nameKey);
                     mAllSeasonNames.add(listOfNames);
                     j++;

@@ -55,10 +55,10 @@ public abstract class AbsListActivity extends AbsBaseActivity implements LoadMor
         setContentView(getContentViewRes());
 
         /* find views */
-        mDrawShadowFrameLayout = (DrawShadowFrameLayout) ButterKnife.findById(this, R.id.main_content);
+        mDrawShadowFrameLayout = ButterKnife.findById(this, R.id.main_content);
         // The load-more bar is stopped right away so it stays idle until showProgressBar(true) is
         // called.
-        mLoadMoreProgressView = (SmoothProgressBar) ButterKnife.findById(this, R.id.progress_loadmore);
+        mLoadMoreProgressView = ButterKnife.findById(this, R.id.progress_loadmore);
 
         /* progress view */
         mLoadMoreProgressView.progressiveStop();

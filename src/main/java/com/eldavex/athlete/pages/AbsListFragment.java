@@ -120,12 +120,12 @@ public abstract class AbsListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getContentViewRes(), container, false);
 
-        mCollectionView = (CollectionView) ButterKnife.findById(view, R.id.collection_view);
-        mEmptyTextView = (TextView) ButterKnife.findById(view, R.id.empty_text);
-        mEmptyTextContentView = (TextView) ButterKnife.findById(view, R.id.empty_text_content);
+        mCollectionView = ButterKnife.findById(view, R.id.collection_view);
+        mEmptyTextView = ButterKnife.findById(view, R.id.empty_text);
+        mEmptyTextContentView = ButterKnife.findById(view, R.id.empty_text_content);
         mEmptyView = ButterKnife.findById(view, R.id.empty);
         mLoadingView = ButterKnife.findById(view, R.id.loading);
-        mImageView = (ImageView) ButterKnife.findById(view, R.id.logo);
+        mImageView = ButterKnife.findById(view, R.id.logo);
 
         mCollectionView.setOnScrollListener(this);
 

@@ -36,7 +36,7 @@ public abstract class AbsSearchResultActivity extends AbsBaseActivity implements
         setContentView(getContentViewRes());
 
         /* find views */
-        mLoadMoreProgressView = (SmoothProgressBar) ButterKnife.findById(this, R.id.progress);
+        mLoadMoreProgressView = ButterKnife.findById(this, R.id.progress);
 
         /* action bar */
         Toolbar toolbar = getActionBarToolbar();

@@ -1552,8 +1552,8 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         awayTeamScore.setText(String.valueOf(mGame.opposingFinalScore));
         awayTeamScore.setTag(mGame.opposingFinalScore);
 
-        int homeScore = (int) (int) homeTeamScore.getTag();
-        int awayScore = (int) (int) awayTeamScore.getTag();
+        int homeScore = (int) homeTeamScore.getTag();
+        int awayScore = (int) awayTeamScore.getTag();
         // The higher score is bold; a tie leaves both teams medium.
         homeTeam.setTypeface((homeScore > awayScore) ? mBoldTypeFace : mMediumTypeFace);
         homeTeamScore.setTypeface((homeScore > awayScore) ? mBoldTypeFace : mMediumTypeFace);

@@ -328,7 +328,7 @@ public class FilmListActivity extends AbsListActivity
         toolbar.addView(view, lp);
 
         // Add spinner to Action Bar
-        mSpinnerView = (Spinner) ButterKnife.findById(view, R.id.actionbar_spinner);
+        mSpinnerView = ButterKnife.findById(view, R.id.actionbar_spinner);
         mSpinnerView.setAdapter(mTopLevelSpinnerAdapter);
 
         mSpinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -470,7 +470,7 @@ public class FilmListActivity extends AbsListActivity
             }
             View dividerView = ButterKnife.findById(convertView, R.id.divider_view);
 
-            TextView normalTextView = (TextView) ButterKnife.findById(convertView, R.id.normal_text);
+            TextView normalTextView = ButterKnife.findById(convertView, R.id.normal_text);
             normalTextView.setVisibility(View.VISIBLE);
             dividerView.setVisibility(View.GONE);
             setUpNormalDropdownView(position, normalTextView);
@@ -489,7 +489,7 @@ public class FilmListActivity extends AbsListActivity
 
             Typeface boldTypeFace = TypefaceUtils.load(getAssets(), "KODIN-Bold.otf");
 
-            TextView textView = (TextView) ButterKnife.findById(convertView, android.R.id.text1);
+            TextView textView = ButterKnife.findById(convertView, android.R.id.text1);
             textView.setText(getTitle(position));
             textView.setTypeface(boldTypeFace);
             return convertView;

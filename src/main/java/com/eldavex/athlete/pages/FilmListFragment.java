@@ -326,8 +326,8 @@ public class FilmListFragment extends AbsListFragment {
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       mSuggestUpdateHeader = inflater.inflate(R.layout.suggested_update_card, mCollectionView, false);
 
-      TextView updateTV = (TextView) ButterKnife.findById(mSuggestUpdateHeader, R.id.update_text_view);
-      ImageView cancelIV = (ImageView) ButterKnife.findById(mSuggestUpdateHeader, R.id.cancel_image_view);
+      TextView updateTV = ButterKnife.findById(mSuggestUpdateHeader, R.id.update_text_view);
+      ImageView cancelIV = ButterKnife.findById(mSuggestUpdateHeader, R.id.cancel_image_view);
 
       Drawable x = KOIResourceUtils.getDrawable(R.drawable.ic_action_cancel_x);
       if (x != null) {

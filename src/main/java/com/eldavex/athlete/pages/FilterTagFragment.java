@@ -109,9 +109,9 @@ extends DialogFragment implements TextWatcher {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.r_custom_tags, parent, false);
-				holder.sectionTitleView = (TextView) ButterKnife.findById(convertView, R.id.custom_tag_title);
+				holder.sectionTitleView = ButterKnife.findById(convertView, R.id.custom_tag_title);
 				holder.sectionTitleView.setTypeface(mSectionTitleTypeface);
-				holder.tagsLayoutView = (FrameLayout) ButterKnife.findById(convertView, R.id.custom_tag_view);
+				holder.tagsLayoutView = ButterKnife.findById(convertView, R.id.custom_tag_view);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -324,7 +324,7 @@ extends DialogFragment implements TextWatcher {
 					selectedTag = mMatchingTags.get(colPos);
 				} else {
 					Character sectionTitle = mCustomTagSectionTitles.get(rowPos);
-					selectedTag = mCustomTagListMap.get(new Character(sectionTitle)).get(colPos);
+					selectedTag = mCustomTagListMap.get(sectionTitle).get(colPos);
 				}
 
 				// Pass the selected tag to the activity
