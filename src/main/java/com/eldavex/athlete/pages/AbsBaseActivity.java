@@ -42,9 +42,9 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 public abstract class AbsBaseActivity extends AppCompatActivity {
 
     /* drawer items before the athlete roles */
-    private static final int NAVDRAWER_ITEM_FILM = 0;
-    private static final int NAVDRAWER_ITEM_REELS = 1;
-    private static final int NAVDRAWER_ITEM_ANALYTICS = 2;
+    protected static final int NAVDRAWER_ITEM_FILM = 0;
+    protected static final int NAVDRAWER_ITEM_REELS = 1;
+    protected static final int NAVDRAWER_ITEM_ANALYTICS = 2;
     private static final int NAVDRAWER_ITEM_SETTINGS = 3;
     private static final int NAVDRAWER_FIXED_ITEMS = 4;
 

@@ -114,7 +114,7 @@ public class FilmListActivity extends AbsListActivity
         mTopLevelSpinnerAdapter = new FilmFilterSpinnerAdapter(true);
         // -1 means nothing has been selected yet. The spinner's first callback then loads the list
         // but sends no analytics.
-        prevSelection = -1;
+        prevSelection = AdapterView.INVALID_POSITION;
 
         ottoBusEventHandler = new OttoBusEventHandler();
         eventBus.register(ottoBusEventHandler);
@@ -282,7 +282,7 @@ public class FilmListActivity extends AbsListActivity
     }
 
     @Override
-    protected int getSelfNavDrawerItem() { return 0; }
+    protected int getSelfNavDrawerItem() { return NAVDRAWER_ITEM_FILM; }
 
     @Override
     protected void onAccountChangeRequested(Role role) {

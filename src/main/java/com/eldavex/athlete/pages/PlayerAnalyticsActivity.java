@@ -93,7 +93,7 @@ public class PlayerAnalyticsActivity extends AbsBaseAnalyticsActivity
 	@Override
 	protected int getSelfNavDrawerItem()
 	{
-		return 2;
+		return NAVDRAWER_ITEM_ANALYTICS;
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class ReelListFragment extends AbsListFragment {
         options.put("sortOrder", "desc");
         options.put("sortBy", "updatedAt");
         options.put("start", "0");
-        options.put("count", String.valueOf(20));
+        options.put("count", String.valueOf(LOADING_ITEM_COUNT));
         options.put("isDeleted", "0");
 
         APIPermissions pm = new APIPermissions();
