@@ -57,7 +57,7 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // A logged-out user or an already set flag skips the server; the token is still saved
         // locally above.
         if (isUserLoggedIn && !isTokenSavedRemotely) {
-            Timber.d("KOIFirebaeInstanceIDService: Setting preference");
+            Timber.d("KOIFirebaseInstanceIDService: Setting preference");
             // Two calls run in sequence: the notification preference first, then the token only
             // after that call gets an answer.
             setPreference(token);
@@ -82,7 +82,7 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
             call.enqueue(new Callback<RequestObject>() {
                 @Override
                 public void onResponse(Call<RequestObject> call, Response<RequestObject> response) {
-                    Timber.d("KOIFirebaeInstanceIDService: Preference set successfully");
+                    Timber.d("KOIFirebaseInstanceIDService: Preference set successfully");
                     registerToken(userId, token);
                 }
 
@@ -111,7 +111,7 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 // Retrofit calls onResponse for any HTTP reply, error statuses included, so the
                 // flag is set only when the server took the token.
                 if (response.isSuccessful()) {
-                    Timber.d("KOIFirebaeInstanceIDService: Token registered successfully");
+                    Timber.d("KOIFirebaseInstanceIDService: Token registered successfully");
                     KOIPreference.put("fcm_token_saved_remotely", true);
                 }
             }
