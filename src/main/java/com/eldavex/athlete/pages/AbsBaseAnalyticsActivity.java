@@ -242,7 +242,7 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
      * each button dismisses the dialog itself.
      */
     protected void openAnalyticsFilter() {
-        MaterialDialog mDialog = new MaterialDialog.Builder(this)
+        MaterialDialog filterDialog = new MaterialDialog.Builder(this)
                 .title(R.string.analytics_filter_title)
                 .customView(R.layout.d_analytics_filter, true)
                 .positiveText(R.string.action_done)
@@ -268,17 +268,17 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                 })
                 .build();
         // Back or a tap outside cancels like Cancel does.
-        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        filterDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 resetTempVariables();
             }
         });
-        View dView = mDialog.getCustomView();
-        mSeasonSpinner = ButterKnife.findById(dView, R.id.season_spinner);
-        mGameTypeSpinner = ButterKnife.findById(dView, R.id.game_type_spinner);
-        mTeamSpinner = ButterKnife.findById(dView, R.id.team_spinner);
-        mTeamFilterLayout = ButterKnife.findById(dView, R.id.analytics_team_filter_layout);
+        View dialogView = filterDialog.getCustomView();
+        mSeasonSpinner = ButterKnife.findById(dialogView, R.id.season_spinner);
+        mGameTypeSpinner = ButterKnife.findById(dialogView, R.id.game_type_spinner);
+        mTeamSpinner = ButterKnife.findById(dialogView, R.id.team_spinner);
+        mTeamFilterLayout = ButterKnife.findById(dialogView, R.id.analytics_team_filter_layout);
         mSeasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -359,7 +359,7 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
         // Spinner selections are set after the adapters are attached, so each selection index
         // refers to loaded items.
         resetSpinners();
-        mDialog.show();
+        filterDialog.show();
     }
 
     protected void updateFilterInfo(){
@@ -374,13 +374,13 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
      * team's list, position 0 is used.
      */
     protected void resetSpinners() {
-        int temp = 0;
+        int seasonPosition = 0;
         for(int i = 0; i < mAllSeasons.get(mCurrentTeam).size(); i++){
             if(mCurrentSeason == mAllSeasons.get(mCurrentTeam).get(i).id){
-                temp = i;
+                seasonPosition = i;
             }
         }
-        mSeasonSpinner.setSelection(temp);
+        mSeasonSpinner.setSelection(seasonPosition);
         mGameTypeSpinner.setSelection(mCurrentGameType);
         if(!isSingleRole) {
             mTeamSpinner.setSelection(mCurrentTeam);
@@ -434,19 +434,19 @@ public abstract class AbsBaseAnalyticsActivity extends AbsBaseActivity {
                 if (mAnalytics.get(i) == null) {
                     break;
                 }
-                Button mButton = new Button(this);
-                mButton.setText(mAnalytics.get(i).getTableName());
-                mButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                mButton.setBackgroundColor(KOIResourceUtils.getColor(R.color.white));
-                mButton.setPadding(45, 0, 45, 0);
+                Button tableButton = new Button(this);
+                tableButton.setText(mAnalytics.get(i).getTableName());
+                tableButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                tableButton.setBackgroundColor(KOIResourceUtils.getColor(R.color.white));
+                tableButton.setPadding(45, 0, 45, 0);
                 final int pos = i;
-                mButton.setOnClickListener(new View.OnClickListener() {
+                tableButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectTable(pos);
                     }
                 });
-                mTableButtonsLayout.addView(mButton);
+                mTableButtonsLayout.addView(tableButton);
             }
             // Re-selects the saved table through its button, or the first one when the new tables
             // are fewer than the saved index.

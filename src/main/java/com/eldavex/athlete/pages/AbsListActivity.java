@@ -88,10 +88,10 @@ public abstract class AbsListActivity extends AbsBaseActivity implements LoadMor
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         /* toolbar auto show/hide support */
-        View rootView = findViewById(R.id.collection_view);
+        View collectionView = findViewById(R.id.collection_view);
         // A custom layout may have no collection_view; toolbar auto-hide is then skipped.
-        if (rootView != null) { // may be using a custom layout
-            enableActionBarAutoHide((CollectionView) rootView);
+        if (collectionView != null) { // may be using a custom layout
+            enableActionBarAutoHide((CollectionView) collectionView);
         }
         registerHideableHeaderView(findViewById(R.id.headerbar));
     }
@@ -200,8 +200,7 @@ public abstract class AbsListActivity extends AbsBaseActivity implements LoadMor
      */
     private void loadCurrentPlayer() {
         /* try to set current player as soon as possible */
-        Player player = Player.getCurrentPlayer();
-        if (player == null) { /* currentPlayer not set yet */
+        if (Player.getCurrentPlayer() == null) { /* currentPlayer not set yet */
             /* check if there is a user logged in */
             final User currentUser = User.getCurrentUser();
             if (currentUser != null) {

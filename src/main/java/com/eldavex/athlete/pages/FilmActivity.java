@@ -252,7 +252,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
      * Single taps pick the nearest visible shot, show its popup and highlight it.
      */
     private GestureDetector getShotChartGestureDetector() {
-        final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+        return new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapConfirmed(final MotionEvent e) {
@@ -305,7 +305,6 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 return true;
             }
         });
-        return gestureDetector;
     }
 
     @Override
@@ -656,8 +655,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         CustomTagsAPI.get(options).enqueue(new Callback<List<CustomTag>>() {
             @Override
             public void onResponse(Call<List<CustomTag>> call, Response<List<CustomTag>> response) {
-                List<CustomTag> customTags = response.body();
-                mCustomTags = customTags;
+                mCustomTags = response.body();
                 updateViewAndGetFilters();
             }
 
@@ -732,8 +730,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 LeaguesAPI.get(mGame.team.leagueId).enqueue(new Callback<League>() {
                     @Override
                     public void onResponse(Call<League> call, Response<League> response) {
-                        League league = response.body();
-                        mLeague = league;
+                        mLeague = response.body();
                         // With no events mArenaEvents stays null, so no shot chart tab is counted.
                         if (arenaEvents != null && arenaEvents.size() > 0) {
                             // createTabView uses it to title tab 1.
@@ -939,14 +936,14 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     }
 
     public void openVideoFilter() {
-        String[] mCategoryTextArray = new String[mFilterCategories.size()];
-        for (int i = 0; i < mCategoryTextArray.length; i++) {
-            mCategoryTextArray[i] = mFilterCategories.get(i).name;
+        String[] categoryTextArray = new String[mFilterCategories.size()];
+        for (int i = 0; i < categoryTextArray.length; i++) {
+            categoryTextArray[i] = mFilterCategories.get(i).name;
         }
 
         new MaterialDialog.Builder(this)
                 .title(R.string.category)
-                .items(mCategoryTextArray)
+                .items(categoryTextArray)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -955,10 +952,10 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                         // offered category must hold at least one filter. Type 2 replaces the
                         // default with the filter named Player, and type 4 keeps it for
                         // handleDialogDismiss.
-                        Filter f = category.filters.get(0);
+                        Filter firstFilter = category.filters.get(0);
                         String filterName = category.name;
-                        if (f != null) {
-                            mFilterId = f.id;
+                        if (firstFilter != null) {
+                            mFilterId = firstFilter.id;
                         }
 
                         switch (category.type) {
@@ -996,7 +993,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
 
     private void openPlaysFilter(int position, final String title) {
         final List<Filter> playFilters = mFilterCategories.get(position).filters;
-        String[] mPlayTextArray = new String[playFilters.size()];
+        String[] playTextArray = new String[playFilters.size()];
 
         // Sort the filters based on primary and sub filter relationship
         final Map<Integer, List<Filter>> filterMap = new HashMap<>();
@@ -1041,12 +1038,12 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                 // Sub filters get four leading spaces, which titles trim off again.
                 play = String.format(INDENTATION_FORMAT, play);
             }
-            mPlayTextArray[i] = play;
+            playTextArray[i] = play;
         }
 
         new MaterialDialog.Builder(this)
                 .title(title)
-                .items(mPlayTextArray)
+                .items(playTextArray)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -1074,27 +1071,27 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     private void openTeamPlayersFilter(final String play, final boolean showTeams, final boolean hasAssociatePlayer) {
         // Section order is teams (when showTeams), then home players and opposing players (when
         // hasAssociatePlayer). onSelection maps section numbers by this same order.
-        List<Pair<String, List<String>>> filterMap = new ArrayList<>();
+        List<Pair<String, List<String>>> sections = new ArrayList<>();
 
         if (showTeams) {
             List<String> teams = new ArrayList<>();
             teams.add(mGame.team.name);
             teams.add(mGame.opposingTeam.name);
-            filterMap.add(new Pair<>(getString(R.string.teams), teams));
+            sections.add(new Pair<>(getString(R.string.teams), teams));
         }
 
         if (hasAssociatePlayer) {
             List<String> homeTeamPlayers = mGame.getTeamRoster().getSortedPlayerNames(mGame);
-            filterMap.add(new Pair<>(getString(R.string.team_players, mGame.team.name), homeTeamPlayers));
+            sections.add(new Pair<>(getString(R.string.team_players, mGame.team.name), homeTeamPlayers));
 
             List<String> opposingTeamPlayers = mGame.getOpponentTeamRoster().getSortedPlayerNames(mGame);
-            filterMap.add(new Pair<>(getString(R.string.team_players, mGame.opposingTeam.name), opposingTeamPlayers));
+            sections.add(new Pair<>(getString(R.string.team_players, mGame.opposingTeam.name), opposingTeamPlayers));
         }
 
         // Play names can carry the sub filter indentation, hence the trim.
         new MaterialDialog.Builder(this)
                 .title(showTeams ? play.trim() : getString(R.string.players))
-                .pinnedItems(filterMap)
+                .pinnedItems(sections)
                 .pinnedItemsCallback(new MaterialDialog.PinnedListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int section, int which, CharSequence player) {
@@ -1363,8 +1360,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
                     mArenaImageWidth = mArenaView.getSWidth();
                     mArenaImageHeight = mArenaView.getSHeight();
 
-                    Set<Integer> playIdsForShotChart = mArenaEvents.keySet();
-                    for (Integer playId : playIdsForShotChart) {
+                    for (Integer playId : mArenaEvents.keySet()) {
                         Set<ArenaEvent> events = mArenaEvents.get(playId);
                         for (ArenaEvent event : events) {
                             PointF point = new PointF((int) (mArenaImageWidth * event.x.doubleValue()), (int) (mArenaImageHeight * event.y.doubleValue()));
@@ -1425,17 +1421,16 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     private void showShotPopup(final ArenaEvent event, MotionEvent e, PointF center) {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.shot_popup, null);
-        final PopupWindow mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        mPopupWindow.setOutsideTouchable(true);
-        mPopupWindow.setFocusable(true);
+        final PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(true);
 
         // Transparent background; a PopupWindow needs a background for outside touches to dismiss
         // it on older platform versions.
-        ColorDrawable cd = new ColorDrawable(0);
-        mPopupWindow.setBackgroundDrawable(cd);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Placed 50 pixels right of and 70 pixels below the tap, in the arena view's coordinates.
-        mPopupWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, (int) e.getX() + 50, (int) e.getY() + 70);
-        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, (int) e.getX() + 50, (int) e.getY() + 70);
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // Closing the popup clears the highlighted shot.
@@ -1456,13 +1451,13 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         descView.setText(descText);
         TextView playerView = findById(layout, R.id.player);
         Player player = mPlayManager.getPlayer(String.valueOf(event.playerId));
-        String jerseyNumber = PlayerNameFormatter.getInstance().getNameWithJerseyNumber(player, mGame);
-        playerView.setText(jerseyNumber);
+        String nameWithJerseyNumber = PlayerNameFormatter.getInstance().getNameWithJerseyNumber(player, mGame);
+        playerView.setText(nameWithJerseyNumber);
         final ImageButton playButton = findById(layout, R.id.play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPopupWindow.dismiss();
+                popupWindow.dismiss();
 
                 FragmentManager fm = getSupportFragmentManager();
                 Play play = mPlayManager.getPlay(String.valueOf(event.playId));
@@ -1708,7 +1703,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
     private boolean prepareShotChartFilterData() {
         boolean prepared;
 
-        int shotTypeTexts = 0;
+        int shotTypeArrayRes = 0;
         HashMap<Integer, Integer> leagueMap = League.loadLeaguesMap();
         // A missing league map, or a league missing from it, yields -1, which matches no shot type
         // set. The sport comes from the current user's role team league.
@@ -1720,14 +1715,14 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         // not open. The label order must match the ArenaEvent shot type ordinals compared in
         // updateArenaView.
         if (sportId == 1) { // basketball
-            shotTypeTexts = R.array.shot_basketball;
+            shotTypeArrayRes = R.array.shot_basketball;
         } else if (sportId == 3 || sportId == 5) { // lacrosse or soccer
-            shotTypeTexts = R.array.shot_lacrosse_soccer;
+            shotTypeArrayRes = R.array.shot_lacrosse_soccer;
         }
-        if (shotTypeTexts == 0) {
+        if (shotTypeArrayRes == 0) {
             prepared = false;
         } else {
-            mShotsStringArray = KOIResourceUtils.getStringArray(shotTypeTexts);
+            mShotsStringArray = KOIResourceUtils.getStringArray(shotTypeArrayRes);
             // One entry per period plus a trailing OT entry. Four periods give five entries, with
             // OT at index 4.
             mPeriodsStringArray = new String[mLeague.numberOfPeriods + 1];
@@ -2110,8 +2105,7 @@ public class FilmActivity extends AbsBasePlayActivity implements FilterTagFragme
         // Stop video
         if (mAdapter != null) {
             // The page at the current pager position must be a VideoFragment for this cast.
-            int pagerPosition = mPagerView.getCurrentItem();
-            ((VideoFragment) mAdapter.getItem(pagerPosition)).stopVideo();
+            ((VideoFragment) mAdapter.getItem(mPagerView.getCurrentItem())).stopVideo();
         }
     }
 

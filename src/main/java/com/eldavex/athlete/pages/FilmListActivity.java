@@ -75,7 +75,7 @@ public class FilmListActivity extends AbsListActivity
     private OttoBusEventHandler ottoBusEventHandler;
 
     private class OttoBusEventHandler {
-        @Subscribe public void onReelListRefreshed(FilmListUpdateEvent e) {
+        @Subscribe public void onFilmListUpdated(FilmListUpdateEvent e) {
             onRefreshFilmList();
         }
     }
@@ -375,8 +375,7 @@ public class FilmListActivity extends AbsListActivity
             }
         });
 
-        View rootView = findViewById(R.id.headerbar);
-        rootView.setBackgroundColor(KOIResourceUtils.getColor(R.color.theme_primary));
+        findViewById(R.id.headerbar).setBackgroundColor(KOIResourceUtils.getColor(R.color.theme_primary));
     }
 
     private void onGameFilterSelected(FilmOption selected) {
@@ -572,8 +571,7 @@ public class FilmListActivity extends AbsListActivity
      * was rejected.
      */
     private void setPreference(final String token) {
-        final User user = User.getCurrentUser();
-        final int userId = user.id;
+        final int userId = User.getCurrentUser().id;
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", String.valueOf(userId));
         params.put("name", "notify_on_new_breakdowns");

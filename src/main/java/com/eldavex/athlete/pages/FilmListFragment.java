@@ -304,7 +304,6 @@ public class FilmListFragment extends AbsListFragment {
     // This must stay in step with getPersonalizedStats, which only sends requests for sport ids 1,
     // 3 and 5. If this returned true for a sport that sends no request, no callback would ever
     // call displayCollectionView and the list would not appear.
-    boolean result = false;
     List<Integer> sportIds = Sport.getCurrentUserAthleteSportIds();
 
     for (Integer sportId : sportIds) {
@@ -316,7 +315,7 @@ public class FilmListFragment extends AbsListFragment {
       }
     }
 
-    return result;
+    return false;
   }
 
   private void setSuggestUpdateCard() {
@@ -329,10 +328,10 @@ public class FilmListFragment extends AbsListFragment {
       TextView updateTV = ButterKnife.findById(mSuggestUpdateHeader, R.id.update_text_view);
       ImageView cancelIV = ButterKnife.findById(mSuggestUpdateHeader, R.id.cancel_image_view);
 
-      Drawable x = KOIResourceUtils.getDrawable(R.drawable.ic_action_cancel_x);
-      if (x != null) {
-        x.setColorFilter(KOIResourceUtils.getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
-        cancelIV.setImageDrawable(x);
+      Drawable cancelIcon = KOIResourceUtils.getDrawable(R.drawable.ic_action_cancel_x);
+      if (cancelIcon != null) {
+        cancelIcon.setColorFilter(KOIResourceUtils.getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
+        cancelIV.setImageDrawable(cancelIcon);
       }
 
       cancelIV.setOnClickListener(new View.OnClickListener() {
@@ -1268,21 +1267,21 @@ public class FilmListFragment extends AbsListFragment {
       dynamic.setText(report.getLacrosseDrawControls());
     }
 
-    TextView mLaxGoals = ButterKnife.findById(lacrosseLayout, R.id.stats_goals);
-    mLaxGoals.setText(report.getLacrosseGoals());
-    mLaxGoals.setTypeface(mBoldTypeFace);
+    TextView lacrosseGoals = ButterKnife.findById(lacrosseLayout, R.id.stats_goals);
+    lacrosseGoals.setText(report.getLacrosseGoals());
+    lacrosseGoals.setTypeface(mBoldTypeFace);
 
-    TextView mLaxAssists = ButterKnife.findById(lacrosseLayout, R.id.stats_assists);
-    mLaxAssists.setText(report.getLacrosseAssists());
-    mLaxAssists.setTypeface(mBoldTypeFace);
+    TextView lacrosseAssists = ButterKnife.findById(lacrosseLayout, R.id.stats_assists);
+    lacrosseAssists.setText(report.getLacrosseAssists());
+    lacrosseAssists.setTypeface(mBoldTypeFace);
 
-    TextView mLaxSaves = ButterKnife.findById(lacrosseLayout, R.id.stats_saves);
-    mLaxSaves.setText(report.getLacrosseSaves());
-    mLaxSaves.setTypeface(mBoldTypeFace);
+    TextView lacrosseSaves = ButterKnife.findById(lacrosseLayout, R.id.stats_saves);
+    lacrosseSaves.setText(report.getLacrosseSaves());
+    lacrosseSaves.setTypeface(mBoldTypeFace);
 
-    TextView mLaxSavesPercentage= ButterKnife.findById(lacrosseLayout, R.id.stats_saves_percentage);
-    mLaxSavesPercentage.setText(report.getLacrosseSavesPercentage());
-    mLaxSavesPercentage.setTypeface(mBoldTypeFace);
+    TextView lacrosseSavesPercentage = ButterKnife.findById(lacrosseLayout, R.id.stats_saves_percentage);
+    lacrosseSavesPercentage.setText(report.getLacrosseSavesPercentage());
+    lacrosseSavesPercentage.setTypeface(mBoldTypeFace);
 
     layout.addView(lacrosseLayout);
   }

@@ -18,9 +18,9 @@ public class FilmSearchResultActivity extends AbsSearchResultActivity
 {
     private String[] mGameTypeFilter;
 
-    public static void callMe(Context context, String[] gameType, String query) {
+    public static void callMe(Context context, String[] gameTypeFilter, String query) {
         Intent intent = new Intent(context, FilmSearchResultActivity.class);
-        intent.putExtra("extra_game_type_filter", gameType);
+        intent.putExtra("extra_game_type_filter", gameTypeFilter);
         intent.putExtra("query", query);
         context.startActivity(intent);
     }

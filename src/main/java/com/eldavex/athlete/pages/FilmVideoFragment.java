@@ -47,7 +47,7 @@ public class FilmVideoFragment extends VideoFragment {
                 break;
             }
         }
-        game.playTelestrations.add(new Telestration(game.id, pos, Integer.valueOf(mPlayId), null, glyphs));
+        game.playTelestrations.add(new Telestration(game.id, pos, mPlayId, null, glyphs));
         // The list is changed before the request. The cached copy in preferences is rewritten only
         // when the save succeeds.
         GamesAPI.update(game).enqueue(new Callback<Game>() {
@@ -61,8 +61,7 @@ public class FilmVideoFragment extends VideoFragment {
                 KOIPreference.put("selected_game", game);
                 updateViewAfterSaving(glyphs, dialog);
                 // FilmListActivity subscribes to this event to reload its list.
-                BusProvider busProvider = new BusProvider();
-                busProvider.get().post(new FilmListUpdateEvent());
+                new BusProvider().get().post(new FilmListUpdateEvent());
             }
 
             @Override

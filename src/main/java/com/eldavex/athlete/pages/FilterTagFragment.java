@@ -169,8 +169,7 @@ extends DialogFragment implements TextWatcher {
 				// restored here.
 				holder.sectionTitleView.setVisibility(View.VISIBLE);
 				holder.tagsLayoutView.setVisibility(View.VISIBLE);
-				boolean searchDone = (null != mMatchingTags && mMatchingTags.size() > 0);
-				if (searchDone) {
+				if (null != mMatchingTags && mMatchingTags.size() > 0) {
 					for (int i = 0; i < mMatchingTags.size(); i++) {
 						CustomTag tag = mMatchingTags.get(i);
 						if (!tag.isSelected) { // Don't show selected tags here
@@ -305,9 +304,9 @@ extends DialogFragment implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) { }
 
-	private void setListLabelListeners(AutoLabelUI label) {
+	private void setListLabelListeners(AutoLabelUI autoLabelUI) {
 
-		label.setOnLabelClickListener(new AutoLabelUI.OnLabelClickListener() {
+		autoLabelUI.setOnLabelClickListener(new AutoLabelUI.OnLabelClickListener() {
 
 			// Only the positional overload below acts on clicks.
 			public void onClickLabel(View v) { }

@@ -120,10 +120,10 @@ public class LoginActivity extends AbsBaseActivity
 
 		mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// The IME action id or IME_NULL (a hardware Enter key) submits. Returning true
 				// consumes the event.
-				if (id == R.id.login || id == EditorInfo.IME_NULL) {
+				if (actionId == R.id.login || actionId == EditorInfo.IME_NULL) {
 					generateAuthCode();
 					return true;
 				}
@@ -178,8 +178,7 @@ public class LoginActivity extends AbsBaseActivity
 			}
 		};
 
-		String version = getString(R.string.pref_version_description, "2.2.3", String.valueOf(40));
-		mVersionView.setText(version);
+		mVersionView.setText(getString(R.string.pref_version_description, "2.2.3", String.valueOf(40)));
 		resetVersionClickCounter();
 		// Tapping the version label enough times within three seconds opens the environment screen.
 		mVersionView.setOnClickListener(new View.OnClickListener()

@@ -35,8 +35,7 @@ public class PlayerAnalyticsActivity extends AbsBaseAnalyticsActivity
 
 	public static void callMe(Context context)
 	{
-		Intent i = new Intent(context, PlayerAnalyticsActivity.class);
-		context.startActivity(i);
+		context.startActivity(new Intent(context, PlayerAnalyticsActivity.class));
 	}
 
 	@Override
@@ -213,11 +212,11 @@ public class PlayerAnalyticsActivity extends AbsBaseAnalyticsActivity
 		Toolbar toolbar = getActionBarToolbar();
 		toolbar.setTitle(mTeamNames.get(mCurrentTeam));
 		int seasonsSize = mAllSeasons.get(mCurrentTeam).size();
-		int names = mAllSeasonNames.get(mCurrentTeam).size();
+		int seasonNamesSize = mAllSeasonNames.get(mCurrentTeam).size();
 
 		// Bounded by both list sizes so lists of unequal length are not overrun. No matching
 		// season clears the subtitle.
-		for (int i = 0; i < seasonsSize && i < names; i++)
+		for (int i = 0; i < seasonsSize && i < seasonNamesSize; i++)
 		{
 			if (mAllSeasons.get(mCurrentTeam).get(i).id == mCurrentSeason)
 			{

@@ -80,10 +80,10 @@ public class ReelListFragment extends AbsListFragment {
     protected void loadData() {
         // A missing or empty "query" sends no name filter. The request always asks for the first
         // 20 non-deleted reels, most recently updated first.
-        String teamName = mArguments.getString("query");
+        String query = mArguments.getString("query");
         HashMap<String, String> options = new HashMap<>();
-        if (!TextUtils.isEmpty(teamName)) {
-            options.put("name", teamName);
+        if (!TextUtils.isEmpty(query)) {
+            options.put("name", query);
         }
         options.put("sortOrder", "desc");
         options.put("sortBy", "updatedAt");
@@ -91,12 +91,11 @@ public class ReelListFragment extends AbsListFragment {
         options.put("count", String.valueOf(LOADING_ITEM_COUNT));
         options.put("isDeleted", "0");
 
-        APIPermissions pm = new APIPermissions();
         // The role ids scope which reels the server returns.
-        Integer[] relatedRoleIds = pm.getRoleIds();
+        Integer[] relatedRoleIds = new APIPermissions().getRoleIds();
 
         ReelsAPI.getReels(relatedRoleIds, options)
-                .enqueue(new retrofit2.Callback<List<Reel>>() {
+                .enqueue(new Callback<List<Reel>>() {
                     @Override
                     public void onResponse(Call<List<Reel>> call,
                                            Response<List<Reel>> response) {
@@ -197,8 +196,7 @@ public class ReelListFragment extends AbsListFragment {
 
             source.setTypeface(mMediumTypeFace);
 
-            User user = User.getCurrentUser();
-            Role currentRole = user.currentRole;
+            Role currentRole = User.getCurrentUser().currentRole;
 
             String sourceText = getSource(currentRole, reel);
             // getSource returns null when no source user is known. Using an empty string keeps

@@ -27,7 +27,7 @@ import retrofit2.Response;
  */
 public class ReelVideoFragment extends VideoFragment {
     @Override
-    protected void updateTelestrationObject(double time, final List<Glyph> savedTelestration) {
+    protected void updateTelestrationObject(double time, final List<Glyph> glyphs) {
         final Reel reel = KOIPreference.get("selected_reel", Reel.class);
         final MaterialDialog savingDialog = new MaterialDialog.Builder(mActivity)
                 .title(R.string.telestration_saving)
@@ -48,7 +48,7 @@ public class ReelVideoFragment extends VideoFragment {
         }
 
         reel.telestrations.add(
-                new Telestration(null, time, mPlayId, reel.id, savedTelestration));
+                new Telestration(null, time, mPlayId, reel.id, glyphs));
         // The in-memory reel is changed before the request. The cached copy is rewritten only once
         // the save succeeds.
         ReelsAPI.put(reel).enqueue(new Callback<ResponseBody>() {
@@ -61,11 +61,10 @@ public class ReelVideoFragment extends VideoFragment {
                     return;
                 }
                 KOIPreference.put("selected_reel", reel);
-                updateViewAfterSaving(savedTelestration, savingDialog);
+                updateViewAfterSaving(glyphs, savingDialog);
 
                 // notify reel list to update timestamp in reel list fragment
-                BusProvider busProvider = new BusProvider();
-                busProvider.get().post(new ReelListUpdateEvent());
+                new BusProvider().get().post(new ReelListUpdateEvent());
             }
 
             @Override

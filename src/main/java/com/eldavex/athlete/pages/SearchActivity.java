@@ -59,15 +59,15 @@ public class SearchActivity extends AbsSearchActivity {
         mSearchView.setQueryHint(getString(R.string.search_hint));
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Clearing focus before the search hides the soft keyboard.
                 mSearchView.clearFocus();
-                searchFor(s);
+                searchFor(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // Returning true consumes typing, so nothing searches until submit.
                 return true;
             }

@@ -266,7 +266,7 @@ public class SettingsActivity extends AbsBaseActivity {
             // The activity is captured when sign-out starts. onFailure reads getActivity again and
             // checks for null, because the fragment may be detached by then.
             final AbsBaseActivity activity = (AbsBaseActivity) getActivity();
-            final ProgressDialog mProgressDialog =
+            final ProgressDialog progressDialog =
                     ProgressDialog.show(activity, "", getString(R.string.progress_signing_out), true);
             Integer userId = User.getCurrentUser().id;
             final String token = KOIPreference.getString("fcm_token");
@@ -275,7 +275,7 @@ public class SettingsActivity extends AbsBaseActivity {
                         @Override
                         public void onResponse(Call<TokenUnregisteration> call,
                                                Response<TokenUnregisteration> response) {
-                            mProgressDialog.dismiss();
+                            progressDialog.dismiss();
                             TokenUnregisteration unregisterationResponse = response.body();
                             // Logout runs before the result is checked, so a failed unregistration
                             // does not block sign-out.
@@ -293,7 +293,7 @@ public class SettingsActivity extends AbsBaseActivity {
                         @Override
                         public void onFailure(Call<TokenUnregisteration> call, Throwable t) {
                             t.printStackTrace();
-                            mProgressDialog.dismiss();
+                            progressDialog.dismiss();
 
                             AbsBaseActivity activity = (AbsBaseActivity) getActivity();
                             if (activity != null) {

@@ -78,8 +78,7 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
             DataObject data = new DataObject("user-preferences", attrs);
             RequestObject requestObj = new RequestObject(data);
 
-            Call<RequestObject> call = NotificationsAPI.setPreference(userId, "notify_on_new_breakdowns", requestObj);
-            call.enqueue(new Callback<RequestObject>() {
+            NotificationsAPI.setPreference(userId, "notify_on_new_breakdowns", requestObj).enqueue(new Callback<RequestObject>() {
                 @Override
                 public void onResponse(Call<RequestObject> call, Response<RequestObject> response) {
                     Timber.d("KOIFirebaseInstanceIDService: Preference set successfully");
@@ -104,8 +103,7 @@ public class KOIFirebaseInstanceIDService extends FirebaseInstanceIdService {
         DataObject data = new DataObject("push-tokens", attrs);
         RequestObject requestObj = new RequestObject(data);
 
-        Call<RequestObject> call = NotificationsAPI.registerToken(userId, requestObj);
-        call.enqueue(new Callback<RequestObject>() {
+        NotificationsAPI.registerToken(userId, requestObj).enqueue(new Callback<RequestObject>() {
             @Override
             public void onResponse(Call<RequestObject> call, Response<RequestObject> response) {
                 // Retrofit calls onResponse for any HTTP reply, error statuses included, so the

@@ -122,8 +122,7 @@ public class KOIFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public int generateRandom() {
-        Random random = new Random();
         // nextInt(8999) yields 0 to 8998, so ids run from 1000 to 9998.
-        return random.nextInt(8999) + 1000;
+        return new Random().nextInt(8999) + 1000;
     }
 }
